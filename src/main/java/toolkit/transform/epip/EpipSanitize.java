@@ -375,8 +375,8 @@ public final class EpipSanitize {
     public static long countLevelRefElements(byte[] x) {
         long n = 0;
         // This leaves room for '<', the eight name bytes and one following byte. For a 10-byte
-        // array end is 1, and i = 1 reads x[9]. Arrays under 10 bytes count 0.
-        int end = x.length - LEVELREF_NAME.length - 1;
+        // array end is 0, and i = 0 reads x[9]. Arrays under 10 bytes count 0.
+        int end = x.length - LEVELREF_NAME.length - 2;
         for (int i = 0; i <= end; i++) {
             if (x[i] != '<') continue;
             boolean match = true;
