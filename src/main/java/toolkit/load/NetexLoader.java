@@ -29,7 +29,6 @@ import java.util.function.Predicate;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
-import javax.xml.stream.util.StreamReaderDelegate;
 
 import noi.netex.model.Common_VersionFrameStructure;
 import noi.netex.model.DataManagedObjectStructure;
@@ -170,30 +169,12 @@ public final class NetexLoader {
     }
 
     /**
-     * Starts parsing one document. Nothing is read until {@link Parse#objects()} is iterated.
+     * Starts parsing one document; its members are read only as {@link Parse#objects()} is iterated.
      *
      * @param label names the document in messages, e.g. {@code feed.zip!member.xml}
      */
     Parse open(InputStream in, String label) throws XMLStreamException, JAXBException {
-        return new Parse(new TextCopy((XMLStreamReader2) inputs.createXMLStreamReader(in)), label);
-    }
-
-    /**
-     * Writes text as {@code getTextCharacters} reports it. Aalto's own {@code getText(Writer, ..)}
-     * writes the whole of its shared indentation buffer for an indentation-only text (a newline
-     * and 12 spaces come out as a newline and 32), and the capture copies text through it.
-     */
-    private static final class TextCopy extends StreamReader2Delegate {
-        TextCopy(XMLStreamReader2 r) {
-            super(r);
-        }
-
-        @Override
-        public int getText(Writer w, boolean preserveContents) throws IOException, XMLStreamException {
-            int n = getTextLength();
-            w.write(getTextCharacters(), getTextStart(), n);
-            return n;
-        }
+        return new Parse(new SourceText((XMLStreamReader2) inputs.createXMLStreamReader(in), Model.ENUMS), label);
     }
 
     /** Loads one {@code .xml} or {@code .xml.gz} file into {@code db} in its own write txn. */
@@ -237,8 +218,6 @@ public final class NetexLoader {
 
         private final String label;
         private final CopyingCapture reader;
-        /** What the unmarshaller reads: the capture with enum text collapsed. */
-        private final XMLStreamReader bindReader;
         private final Unmarshaller unmarshaller;
         /** Per open element (members excepted): its kind and the namespaces in scope in it. */
         private final ArrayDeque<Integer> kinds = new ArrayDeque<>();
@@ -253,7 +232,6 @@ public final class NetexLoader {
         private Parse(XMLStreamReader2 raw, String label) throws JAXBException {
             this.label = label;
             this.reader = new CopyingCapture(raw, Model.SETS);
-            this.bindReader = new EnumCollapse(reader, Model.ENUMS);
             this.unmarshaller = FragmentCodec.packageContext().createUnmarshaller();
             unmarshaller.setEventHandler(BindEvents.handler());
             scopes.push(Map.of());
@@ -363,7 +341,7 @@ public final class NetexLoader {
                 reader.abortCapture();
                 capturing = false;
             }
-            JAXBElement<?> el = unmarshaller.unmarshal(bindReader, cls);
+            JAXBElement<?> el = unmarshaller.unmarshal(reader, cls);
             // The unmarshaller stops on the event after the member's end tag.
             held = true;
             byte[] fragment = null;
@@ -426,17 +404,20 @@ public final class NetexLoader {
     }
 
     /**
-     * Presents the text of an enum-valued element as one xs:collapse'd CHARACTERS event, so
-     * {@code <TransportMode>bus </TransportMode>} binds. The text events it folds are still read
-     * (and captured) from the reader beneath.
+     * The source as the capture and the unmarshaller read it. The text of an enum-valued element
+     * comes as one xs:collapse'd CHARACTERS event, so {@code <TransportMode>bus </TransportMode>}
+     * binds, now and when the stored fragment is decoded. Text is written out as
+     * {@code getTextCharacters} reports it: Aalto's own {@code getText(Writer, ..)} writes the
+     * whole of its shared indentation buffer for an indentation-only text (a newline and 12
+     * spaces come out as a newline and 32), and the capture copies text through it.
      */
-    private static final class EnumCollapse extends StreamReaderDelegate {
+    private static final class SourceText extends StreamReader2Delegate {
         private final Set<String> enums;
         private boolean inEnum;
         /** The collapsed text while this reader reports it; the reader beneath is already past it. */
         private String text;
 
-        EnumCollapse(XMLStreamReader r, Set<String> enums) {
+        SourceText(XMLStreamReader2 r, Set<String> enums) {
             super(r);
             this.enums = enums;
         }
@@ -466,6 +447,13 @@ public final class NetexLoader {
 
         private static boolean isText(int ev) {
             return ev == CHARACTERS || ev == CDATA || ev == SPACE || ev == ENTITY_REFERENCE;
+        }
+
+        @Override
+        public int getText(Writer w, boolean preserveContents) throws IOException, XMLStreamException {
+            int n = getTextLength();
+            w.write(getTextCharacters(), getTextStart(), n);
+            return n;
         }
 
         @Override
