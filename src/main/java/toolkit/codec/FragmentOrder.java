@@ -10,11 +10,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import jakarta.xml.bind.annotation.XmlAnyAttribute;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementRef;
 import jakarta.xml.bind.annotation.XmlElementRefs;
 import jakarta.xml.bind.annotation.XmlElements;
+import jakarta.xml.bind.annotation.XmlMixed;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
+import jakarta.xml.bind.annotation.XmlValue;
 
 import toolkit.model.RefElementIndex;
 
@@ -132,12 +138,20 @@ public final class FragmentOrder {
                 if (r != null) refNames(r, names);
                 XmlElementRefs rs = f.getAnnotation(XmlElementRefs.class);
                 if (rs != null) for (XmlElementRef x : rs.value()) refNames(x, names);
+                // An unannotated field is an element named by the field (NeTEx's <dayTypes>, <quays>).
+                if (names.isEmpty() && !notElement(f)) names.add(f.getName());
                 if (names.isEmpty()) continue;
                 for (String n : names) out.putIfAbsent(n, rank);
                 rank++;
             }
         }
         return out;
+    }
+
+    private static boolean notElement(Field f) {
+        return f.isAnnotationPresent(XmlAttribute.class) || f.isAnnotationPresent(XmlValue.class)
+                || f.isAnnotationPresent(XmlTransient.class) || f.isAnnotationPresent(XmlAnyAttribute.class)
+                || f.isAnnotationPresent(XmlAnyElement.class) || f.isAnnotationPresent(XmlMixed.class);
     }
 
     private static String named(String name, String fallback) {
