@@ -307,12 +307,12 @@ public final class EpipDbToZip {
         }
         // Both ends are always written; a missing side falls back to a sentinel date.
         if (from == null) {
-            // With no UicOperatingPeriod dates, the range comes out inverted, 9999-12-31 to
-            // 0001-01-01, rather than being left out.
-            from = "9999-12-31";
+            // With no UicOperatingPeriod dates, the range comes out open on both ends, 0001-01-01
+            // to 9999-12-31, rather than being left out.
+            from = "0001-01-01";
         }
         if (to == null) {
-            to = "0001-01-01";
+            to = "9999-12-31";
         }
         // only the date part (first 10 characters) is kept
         out.write("<FromDate>"
