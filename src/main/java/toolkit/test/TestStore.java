@@ -170,9 +170,12 @@ public final class TestStore implements AutoCloseable {
                     pending.merge(edge[0], 1, Integer::sum);
                 }
             }
+            // The class simple name is compared first and the id after it, so RouteLink never
+            // sorts between two Routes as it would in a joined "class|id" text.
             Comparator<Long> byLabel = Comparator
-                    .<Long, String>comparing(fk -> objs.get(fk).getClass().getSimpleName() + "|"
-                            + ((EntityStructure) objs.get(fk)).getId());
+                    .<Long, String>comparing(fk -> objs.get(fk).getClass().getSimpleName())
+                    .thenComparing(fk -> ((EntityStructure) objs.get(fk)).getId(),
+                            Comparator.nullsFirst(Comparator.<String>naturalOrder()));
             // The (class, id) label need not be unique; the full key breaks ties.
             TreeMap<Long, Object> ready = new TreeMap<>(byLabel.thenComparing(fk -> fk));
             for (Map.Entry<Long, Object> entry : objs.entrySet()) {
