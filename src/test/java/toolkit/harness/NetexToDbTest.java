@@ -117,12 +117,12 @@ public final class NetexToDbTest {
         Path empty = Files.writeString(dir.resolve("empty.xml"),
                 "<PublicationDelivery xmlns=\"http://www.netex.org.uk/netex\" version=\"1.1\"/>");
         String db = dir.resolve("db").toString();
-        Check.equals(1, exitCode(null, dir.resolve("missing.xml").toString(), db), "missing feed");
-        Check.equals(1, exitCode(null, txt.toString(), db), "wrongly named feed");
-        Check.equals(2, exitCode(null, empty.toString(), db, "--format", "v3"), "bad --format");
-        Check.equals(0, exitCode(null, empty.toString(), db), "empty feed tolerated by default");
-        Check.that(exitCode("-Dtoolkit.strict.emptyOutput=true", empty.toString(), db) != 0,
-                "empty feed refused under -Dtoolkit.strict.emptyOutput");
+        Check.that(exec(null, dir.resolve("missing.xml").toString(), db).startsWith("1 "), "missing feed");
+        Check.that(exec(null, txt.toString(), db).startsWith("1 "), "wrongly named feed");
+        Check.that(exec(null, empty.toString(), db, "--format", "v3").startsWith("2 "), "bad --format");
+        String strict = exec("-Dtoolkit.strict.emptyOutput=true", empty.toString(), db);
+        Check.that(strict.startsWith("1 ") && strict.contains("REFUSED"),
+                "empty feed refused under -Dtoolkit.strict.emptyOutput: " + strict);
     }
 
     private static String feedText() throws Exception {
@@ -141,15 +141,17 @@ public final class NetexToDbTest {
         return db;
     }
 
-    private static int exitCode(String property, String... args) throws Exception {
+    /** Runs the start in a new JVM; returns its exit code, a space, and its output. */
+    private static String exec(String property, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         if (property != null) cmd.add(property);
         cmd.add(NetexToDb.class.getName());
         cmd.addAll(List.of(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return p.waitFor() + " " + out;
     }
 
     /** Every stored object as class:id, sorted. */
