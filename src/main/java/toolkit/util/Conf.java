@@ -42,6 +42,7 @@ public final class Conf {
     public static final Flag LOAD_ZIP_WORKERS = flag("toolkit.load.zip.workers", "2");
     public static final Flag LOAD_ZIP_QUEUE = flag("toolkit.load.zip.queue", "4096");
     public static final Flag EPIP_PARALLEL_JOURNEYS = flag("toolkit.epip.parallelJourneys", "2");
+    public static final Flag DAY_OFFSET_REWRITE = flag("toolkit.epip.dayOffsetRewrite", "false");
     public static final Flag V2_BLOCK_PAIRS = flag("toolkit.v2.blockPairs", "4096");
     /** Comma-separated capability names this run withholds (see Capabilities). */
     public static final Flag WITHHELD_CAPS = flag("toolkit.withheldCaps", "");
