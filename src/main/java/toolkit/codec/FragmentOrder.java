@@ -93,9 +93,8 @@ public final class FragmentOrder {
                 for (int k = 0; k < sorted.length; k++) same &= sorted[k] == children.get(k);
                 if (same) return xml;
                 byte[] out = new byte[xml.length];
-                int o = 0;
                 System.arraycopy(xml, 0, out, 0, open + 1);
-                o = open + 1;
+                int o = open + 1;
                 for (Child c : sorted) {
                     System.arraycopy(xml, c.from, out, o, c.to - c.from);
                     o += c.to - c.from;
