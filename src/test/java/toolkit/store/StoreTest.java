@@ -132,6 +132,28 @@ public final class StoreTest {
         Check.equals("op:missing", NulKeyCodec.idPart(left.get(0).encodedTarget()), "left target");
     }
 
+    /** Edges past one block of pairs (tests run with 128 per block) are all kept, including
+     *  one that resolve() appends to a referrer's last block later. */
+    public static void testEdgeBlocks(TestStore ts) {
+        List<Object> objs = new ArrayList<>();
+        noi.netex.model.LineRefs_RelStructure members = new noi.netex.model.LineRefs_RelStructure();
+        for (int i = 0; i <= 130; i++) {
+            if (i < 130) objs.add(line("l:" + i, null));
+            members.getLineRef().add(F.createLineRef(new LineRefStructure().withRef("l:" + i).withVersion("1")));
+        }
+        noi.netex.model.GroupOfLines g = new noi.netex.model.GroupOfLines();
+        g.setId("g:1");
+        g.setVersion("1");
+        g.setMembers(members);
+        objs.add(g);
+        Gen.apply(ts, (db, txn) -> objs.iterator());
+        Check.equals(130, edges(ts).size(), "edges at insert");
+        insert(ts, line("l:130", null));
+        Check.equals(1L, ts.store.resolve(), "late edge");
+        Check.equals(131L, edges(ts).stream().filter(e -> e[0] == fk(ts, "g:1", noi.netex.model.GroupOfLines.class)).count(),
+                "edges of the group");
+    }
+
     /** Re-inserting an object replaces it in place: one row, the new content, its old refs gone. */
     public static void testReinsertReplaces(TestStore ts) {
         insert(ts, operator("op:1", "A"), line("l:1", "op:1"));
