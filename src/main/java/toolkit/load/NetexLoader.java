@@ -49,7 +49,8 @@ import toolkit.util.Log;
 
 /**
  * Reads NeTEx documents into model objects. Each member of a frame (an element with a
- * registered model class directly inside one of a frame's containers, at any frame depth) is
+ * registered model class directly inside one of a frame's containers, or held by the frame
+ * itself such as its Network, at any frame depth) is
  * unmarshalled and handed on with its captured source bytes ({@link WithFragment}), so the store
  * keeps the source text with the inherited {@code id}/{@code version}/frame defaults injected
  * ({@link CopyingCapture}).
@@ -101,6 +102,8 @@ public final class NetexLoader {
         static final NameSets SETS = new NameSets(ELEMENTS);
         /** Frame children that hold members, e.g. {@code stopPlaces}, {@code frames}. */
         static final Set<String> CONTAINERS = frameContainers();
+        /** Entities a frame holds directly, outside any container, e.g. {@code Network}, {@code ServiceCalendar}. */
+        static final Set<String> FRAME_MEMBERS = frameMembers();
         /** Elements whose text is an enum value and is collapsed before binding. */
         static final Set<String> ENUMS = enumElements();
     }
@@ -144,6 +147,18 @@ public final class NetexLoader {
             for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass())
                 for (Field f : k.getDeclaredFields())
                     if (RelationshipStructure.class.isAssignableFrom(f.getType())) out.add(elementName(f));
+        }
+        return Set.copyOf(out);
+    }
+
+    private static Set<String> frameMembers() {
+        Set<String> out = new HashSet<>();
+        for (Class<?> c : ModelRegistry.allModelClasses()) {
+            if (!Common_VersionFrameStructure.class.isAssignableFrom(c)) continue;
+            // The frame's own classes only: validity conditions above them describe the frame.
+            for (Class<?> k = c; Common_VersionFrameStructure.class.isAssignableFrom(k); k = k.getSuperclass())
+                for (Field f : k.getDeclaredFields())
+                    if (EntityStructure.class.isAssignableFrom(f.getType())) out.add(elementName(f));
         }
         return Set.copyOf(out);
     }
@@ -294,7 +309,7 @@ public final class NetexLoader {
                 String ln = reader.getLocalName();
                 int parent = kinds.isEmpty() ? OTHER : kinds.peek();
                 boolean frame = Model.SETS.frames.contains(ln);
-                if (parent == CONTAINER && !frame) {
+                if ((parent == CONTAINER || parent == FRAME && Model.FRAME_MEMBERS.contains(ln)) && !frame) {
                     Object o = member(ln);
                     if (o != null) return o;
                     continue;

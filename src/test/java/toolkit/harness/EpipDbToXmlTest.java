@@ -60,7 +60,7 @@ public final class EpipDbToXmlTest {
 
         Map<String, Document> docs = members(zip);
         Check.equals(List.of("g00-0001.xml", "g00-0002.xml", "g00-shared.xml", "shared-01-resource.xml",
-            "shared-02-sites.xml", "shared-03-network.xml", "shared-05-calendar.xml"),
+            "shared-02-sites.xml", "shared-03-network.xml", "shared-05-calendar.xml", "shared-06-other.xml"),
             new ArrayList<>(docs.keySet()), "members");
         for (Map.Entry<String, Document> e : docs.entrySet()) {
             Element root = e.getValue().getDocumentElement();
