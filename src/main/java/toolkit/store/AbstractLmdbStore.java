@@ -333,9 +333,19 @@ public abstract class AbstractLmdbStore implements Store {
         return closure.fetchAllReferencesByClass(txn, clazzes, skipExisting);
     }
 
-    /** A target found for an encoded key: its full key, its id-index key, and whether it is of
-     *  another version or class than the key names. */
-    record Hit(long fullKey, byte[] key, boolean fallback) {}
+    /** A target found for an encoded key: its full key, its id-index key, and how it differs
+     *  from what the key names: bit 1 another version, bit 2 another class. */
+    record Hit(long fullKey, byte[] key, int rank) {}
+
+    /**
+     * Whether {@code ref} resolves to {@code h} only by a fallback: the target has another
+     * version than the ref names, or another class than its nameOfRefClass names. A class
+     * derived from the ref's type alone is no name, so a target of another class is then no
+     * fallback.
+     */
+    static boolean isFallback(VersionOfObjectRefStructure ref, Hit h) {
+        return (h.rank() & 1) != 0 || ((h.rank() & 2) != 0 && ref.getNameOfRefClass() != null);
+    }
 
     /**
      * The stored object an encoded key names: the exact id-index row, else a row of the same id
@@ -345,7 +355,7 @@ public abstract class AbstractLmdbStore implements Store {
      */
     Hit find(LmdbTxn t, byte[] enc) {
         byte[] v = ids.get(t.tx, enc);
-        if (v != null) return new Hit(u64(v, 0), enc, false);
+        if (v != null) return new Hit(u64(v, 0), enc, 0);
         String version = NulKeyCodec.versionPart(enc);
         Class<?> named = idxToClass.get(NulKeyCodec.classTrailer(enc));
         Hit best = null;
@@ -362,7 +372,7 @@ public abstract class AbstractLmdbStore implements Store {
                 int rank = (classOk ? 0 : 2) + (versionOk ? 0 : 1);
                 if (rank < bestRank) {
                     bestRank = rank;
-                    best = new Hit(r.fullKey(), r.encodedKey(), rank != 0);
+                    best = new Hit(r.fullKey(), r.encodedKey(), rank);
                 }
             }
         } finally {
@@ -492,12 +502,11 @@ public abstract class AbstractLmdbStore implements Store {
                     if (h == null) { left++; continue; }
                     targets.add(h.fullKey());
                     unresolved.delete(t.tx, unresolvedKey(referrer, enc));
-                    if (h.fallback()) settled.put(new BytesKey(enc), h);
+                    if (h.rank() != 0) settled.put(new BytesKey(enc), h);
                 }
                 appendEdges(t, referrer, targets);
                 added += targets.size();
-                fallbacks += settled.size();
-                if (!settled.isEmpty()) settle(t, referrer, settled);
+                if (!settled.isEmpty()) fallbacks += settle(t, referrer, settled);
             }
             t.commit();
         }
@@ -509,22 +518,27 @@ public abstract class AbstractLmdbStore implements Store {
     }
 
     /** Rewrite the referrer's refs that were resolved by a fallback to name their target's
-     *  version and class, where they name one. */
-    private void settle(LmdbTxn t, long referrer, Map<BytesKey, Hit> settled) {
+     *  version and class, where they name one. Returns the fallbacks (distinct targets). */
+    private long settle(LmdbTxn t, long referrer, Map<BytesKey, Hit> settled) {
         Object obj = loadObjectByFullKey(t, referrer);
-        if (obj == null) return;
+        if (obj == null) return 0;
         List<RecursiveAttributes.Ref> refs = RecursiveAttributes.references(obj);
         String[][] before = BlobRepair.snapshotRefs(refs);
+        Set<BytesKey> counted = new java.util.HashSet<>();
         for (RecursiveAttributes.Ref r : refs) {
             VersionOfObjectRefStructure ref = r.refObject();
             if (ref.getRef() == null) continue;
-            Hit h = settled.get(new BytesKey(repair.encodeLiveRef(ref)));
-            if (h == null) continue;
-            if (ref.getVersion() != null) ref.setVersion(NulKeyCodec.versionPart(h.key()));
+            BytesKey enc = new BytesKey(repair.encodeLiveRef(ref));
+            Hit h = settled.get(enc);
+            if (h == null || !isFallback(ref, h)) continue;
+            counted.add(enc);
+            if ((h.rank() & 1) != 0) ref.setVersion(NulKeyCodec.versionPart(h.key()));
             Class<?> target = idxToClass.get(NulKeyCodec.fullKeyClassIdx(h.fullKey()));
-            if (ref.getNameOfRefClass() != null && target != null) ref.setNameOfRefClass(target.getSimpleName());
+            if ((h.rank() & 2) != 0 && ref.getNameOfRefClass() != null && target != null)
+                ref.setNameOfRefClass(target.getSimpleName());
         }
-        repair.writeRepairedBlob(t, referrer, obj, refs, before);
+        if (!counted.isEmpty()) repair.writeRepairedBlob(t, referrer, obj, refs, before);
+        return counted.size();
     }
 
     /**

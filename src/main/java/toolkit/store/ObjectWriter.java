@@ -96,7 +96,7 @@ public final class ObjectWriter {
             byte[] enc = store.encodeRef(r.refObject());
             AbstractLmdbStore.Hit h = store.find(t, enc);
             // A target found only by a fallback is left to resolve(), which settles the ref.
-            if (h != null && !h.fallback()) {
+            if (h != null && !AbstractLmdbStore.isFallback(r.refObject(), h)) {
                 targets.add(h.fullKey());
             } else {
                 store.putUnresolved(t, fk, enc);

@@ -154,6 +154,17 @@ public final class StoreTest {
                 "edges of the group");
     }
 
+    /** A ref naming version 1 of an object stored only as version 2 resolves by a fallback,
+     *  and the stored referrer is settled to name version 2. */
+    public static void testVersionFallbackSettled(TestStore ts) {
+        Operator op = operator("op:1", "A");
+        op.setVersion("2");
+        insert(ts, op, line("l:1", "op:1"));
+        Check.equals(1, unresolved(ts).size(), "left to resolve");
+        Check.equals(1L, ts.store.resolve(), "edge by fallback");
+        Check.equals("2", Gen.byId(ts, Line.class).get("l:1").getOperatorRef().getVersion(), "settled version");
+    }
+
     /** Re-inserting an object replaces it in place: one row, the new content, its old refs gone. */
     public static void testReinsertReplaces(TestStore ts) {
         insert(ts, operator("op:1", "A"), line("l:1", "op:1"));
