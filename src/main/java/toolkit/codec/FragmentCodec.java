@@ -19,6 +19,8 @@ import jakarta.xml.bind.Unmarshaller;
 
 import org.glassfish.jaxb.runtime.marshaller.NamespacePrefixMapper;
 
+import toolkit.model.ModelRegistry;
+
 /**
  * Turns one model object into its stored blob and back: a UTF-8 XML fragment (root element
  * named by the object's class, NeTEx names unprefixed, no XML declaration), compressed with
@@ -26,16 +28,13 @@ import org.glassfish.jaxb.runtime.marshaller.NamespacePrefixMapper;
  */
 public final class FragmentCodec {
 
-    /** The NeTEx namespace, written as the default namespace of every fragment. */
-    static final String NETEX_NS = "http://www.netex.org.uk/netex";
-
     private static volatile JAXBContext context;
 
     /** NeTEx is the default namespace; the others keep their usual prefixes. */
     private static final NamespacePrefixMapper PREFIXES = new NamespacePrefixMapper() {
         @Override
         public String getPreferredPrefix(String uri, String suggestion, boolean requirePrefix) {
-            if (NETEX_NS.equals(uri)) return "";
+            if (ModelRegistry.NETEX_NS.equals(uri)) return "";
             if ("http://www.opengis.net/gml/3.2".equals(uri)) return "gml";
             if ("http://www.siri.org.uk/siri".equals(uri)) return "siri";
             if ("http://www.w3.org/2001/XMLSchema-instance".equals(uri)) return "xsi";
@@ -91,8 +90,7 @@ public final class FragmentCodec {
     /** The UTF-8 XML of one model object, its root element named by the object's class. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public byte[] marshalFragment(Object obj) {
-        JAXBElement<?> el = obj instanceof JAXBElement<?> j ? j
-                : new JAXBElement(new QName(NETEX_NS, obj.getClass().getSimpleName()), obj.getClass(), obj);
+        JAXBElement<?> el = new JAXBElement(new QName(ModelRegistry.NETEX_NS, obj.getClass().getSimpleName()), obj.getClass(), obj);
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
         try {
             marshaller.marshal(el, out);
