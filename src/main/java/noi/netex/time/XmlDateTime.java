@@ -34,10 +34,6 @@ public final class XmlDateTime {
         return t == null ? null : new XmlDateTime(t.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
     }
 
-    public boolean isXsdValid() {
-        return local != null;
-    }
-
     /** The source lexical form, as it is marshalled. */
     public String toXmlFormat() {
         return lexical;

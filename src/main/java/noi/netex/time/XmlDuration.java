@@ -29,14 +29,6 @@ public final class XmlDuration {
         return text == null ? null : new XmlDuration(text.trim());
     }
 
-    public static XmlDuration from(Duration d) {
-        return d == null ? null : new XmlDuration(d.toString());
-    }
-
-    public boolean isXsdValid() {
-        return duration != null;
-    }
-
     /** The source lexical form, as it is marshalled. */
     public String toXmlFormat() {
         return lexical;
