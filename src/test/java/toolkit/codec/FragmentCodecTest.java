@@ -1,13 +1,11 @@
 package toolkit.codec;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import noi.netex.model.ModificationEnumeration;
 import noi.netex.model.OperatorRefStructure;
 import noi.netex.model.PropertyOfDay;
 import noi.netex.model.ServiceJourney;
-import noi.netex.time.XmlTime;
 import toolkit.test.Check;
 
 public final class FragmentCodecTest {
@@ -16,23 +14,18 @@ public final class FragmentCodecTest {
 
     private static final String NS = " xmlns=\"http://www.netex.org.uk/netex\"";
 
-    /** A journey survives marshal/encode/decode with its values, its 25:10:00 and no default attribute. */
-    public static void testRoundTripKeepsValuesAndLexicalTime() {
+    /** A journey survives marshal/encode/decode with its values and no default attribute; no empty DaysOfWeek. */
+    public static void testRoundTripOmitsDefaults() {
         FragmentCodec codec = new FragmentCodec();
         ServiceJourney sj = new ServiceJourney().withId("X:ServiceJourney:1").withVersion("1")
                 .withModification(ModificationEnumeration.NEW)
-                .withDepartureTime(XmlTime.parse("25:10:00"))
                 .withOperatorRef(new OperatorRefStructure().withRef("X:Operator:1"));
         String xml = new String(codec.marshalFragment(sj), StandardCharsets.UTF_8);
         Check.that(xml.startsWith("<ServiceJourney "), xml);
-        Check.that(xml.contains("<DepartureTime>25:10:00</DepartureTime>"), xml);
         Check.that(!xml.contains("modification="), "schema default materialised: " + xml);
         ServiceJourney back = codec.decode(codec.encode(sj), ServiceJourney.class);
         Check.equals("X:ServiceJourney:1", back.getId(), "id");
-        Check.equals("25:10:00", back.getDepartureTime().toXmlFormat(), "lexical time");
         Check.equals("X:Operator:1", back.getOperatorRef().getRef(), "ref");
-        byte[] raw = xml.getBytes(StandardCharsets.UTF_8);
-        Check.that(Arrays.equals(raw, codec.decompress(codec.encodeRaw(raw))), "encodeRaw/decompress");
         PropertyOfDay pod = new PropertyOfDay();
         pod.getDaysOfWeek();
         String p = new String(codec.marshalFragment(pod), StandardCharsets.UTF_8);

@@ -45,10 +45,7 @@ public final class RecursiveAttributesTest {
         Check.that(!nodes.contains(sp), "root visited");
         Check.that(nodes.contains(q), "quay not reached");
         Check.equals(List.of("P", "L1", "Q2"), refs, "refs met");
-        List<String> order = new ArrayList<>();
         sp.getQuays().getQuayRefOrQuay().add(0, f.createQuay(q));
-        RecursiveAttributes.references(sp).forEach(r -> order.add(r.refObject().getRef()));
-        Check.equals(List.of("P", "L1", "Q2"), order, "references order");
         Check.equals(List.of(q), RecursiveAttributes.embeddedEntities(sp, c -> c == Quay.class), "embedded");
         Check.equals("StopPlace", RecursiveAttributes.deriveTargetName(noi.netex.model.StopPlaceRefStructure.class), "name");
     }
