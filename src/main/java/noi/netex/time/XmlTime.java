@@ -31,7 +31,8 @@ public final class XmlTime {
             h = Integer.parseInt(m.group(1));
             mi = Integer.parseInt(m.group(2));
             s = Integer.parseInt(m.group(3));
-            if (m.group(4) != null) n = (int) Math.round(Double.parseDouble("0" + m.group(4)) * 1e9);
+            // The fraction's first nine digits: rounding could reach a whole second LocalTime refuses.
+            if (m.group(4) != null) n = Integer.parseInt((m.group(4).substring(1) + "00000000").substring(0, 9));
         }
         valid = h >= 0 && h < 48 && mi < 60 && s < 60;
         hour = h;
