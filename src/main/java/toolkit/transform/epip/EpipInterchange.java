@@ -116,7 +116,7 @@ public final class EpipInterchange {
             List<String> c = calls.get(sj.getJourneyPatternRef().getValue().getRef());
             if (c != null) journeyCalls.put(sj.getId(), c);
         }
-        // ScheduledStopPoint id -> StopPlace id.
+        // Quay id -> StopPlace id.
         Map<String, String> quayStopPlace = new HashMap<>();
         for (Object o : dbRead.iterOnlyObjects(txnRead, StopPlace.class)) {
             StopPlace sp = (StopPlace) o;
@@ -125,6 +125,7 @@ public final class EpipInterchange {
                 if (el.getValue() instanceof Quay q) quayStopPlace.put(q.getId(), sp.getId());
             }
         }
+        // ScheduledStopPoint id -> StopPlace id.
         Map<String, String> stopPlace = new HashMap<>();
         for (Object o : dbRead.iterOnlyObjects(txnRead, PassengerStopAssignment.class)) {
             PassengerStopAssignment psa = (PassengerStopAssignment) o;
