@@ -152,7 +152,7 @@ public final class EpipInterchange {
         });
     }
 
-    /** The replacement point ref, or null when the point is on the pattern or has no stand-in. */
+    /** The replacement point ref, or null when the point is on the pattern or has no stored stand-in. */
     private static ScheduledStopPointRefStructure repaired(ScheduledStopPointRefStructure point,
             VehicleJourneyRefStructure journey, Map<String, List<String>> journeyCalls,
             Map<String, String> stopPlace, Map<String, ScheduledStopPoint> points, boolean last) {
@@ -161,16 +161,14 @@ public final class EpipInterchange {
         if (c == null || c.contains(point.getRef())) return null;
         String place = stopPlace.get(point.getRef());
         if (place == null) return null;
-        String found = null;
+        ScheduledStopPoint found = null;
         for (String id : c) {
-            if (!place.equals(stopPlace.get(id))) continue;
-            found = id;
+            // Only a stored stop point will do: the new ref must resolve.
+            if (!place.equals(stopPlace.get(id)) || !points.containsKey(id)) continue;
+            found = points.get(id);
             if (!last) break;
         }
-        if (found == null) return null;
-        ScheduledStopPoint ssp = points.get(found);
-        return ssp != null ? NetexUtils.getRef(ssp, ScheduledStopPointRefStructure.class)
-                : NetexUtils.getFakeRef(found, ScheduledStopPointRefStructure.class, point.getVersion());
+        return found == null ? null : NetexUtils.getRef(found, ScheduledStopPointRefStructure.class);
     }
 
     private static boolean sameRef(VersionOfObjectRefStructure a, VersionOfObjectRefStructure b) {
