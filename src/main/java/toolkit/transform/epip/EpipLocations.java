@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import noi.netex.gml.DirectPositionType;
 import noi.netex.model.LocationStructure;
 import noi.netex.model.PassengerStopAssignment;
 import noi.netex.model.Quay;
@@ -20,7 +19,7 @@ import toolkit.store.Txn;
 
 /// `<Location>` for every `ScheduledStopPoint` that has none.
 ///
-/// A stop point without a `Location` takes a copy of the centroid of the `Quay` its
+/// A stop point without a `Location` takes the centroid of the `Quay` its
 /// `PassengerStopAssignment` names, else of the assigned `StopPlace`, `srsName` included: the
 /// ensemble reprojects it later with every other geometry. Quays are read from inside their
 /// `StopPlace`s, where the store keeps them. Only the stop points given a location are yielded.
@@ -64,7 +63,7 @@ public final class EpipLocations {
                     if (ssp.getLocation() != null) continue;
                     LocationStructure loc = assigned.get(ssp.getId());
                     if (loc == null) continue;
-                    ssp.setLocation(copy(loc));
+                    ssp.setLocation(loc);
                     ready = ssp;
                 }
                 return ready != null;
@@ -83,23 +82,5 @@ public final class EpipLocations {
         if (id != null && zone.getCentroid() != null && zone.getCentroid().getLocation() != null) {
             map.put(id, zone.getCentroid().getLocation());
         }
-    }
-
-    /** A copy, so that a stop point never shares a location with its Quay or with another stop point. */
-    private static LocationStructure copy(LocationStructure src) {
-        LocationStructure loc = new LocationStructure();
-        loc.setLongitude(src.getLongitude());
-        loc.setLatitude(src.getLatitude());
-        loc.setAltitude(src.getAltitude());
-        loc.setPrecision(src.getPrecision());
-        loc.setSrsName(src.getSrsName());
-        if (src.getPos() != null) {
-            DirectPositionType pos = new DirectPositionType();
-            pos.getValue().addAll(src.getPos().getValue());
-            pos.setSrsName(src.getPos().getSrsName());
-            pos.setSrsDimension(src.getPos().getSrsDimension());
-            loc.setPos(pos);
-        }
-        return loc;
     }
 }
