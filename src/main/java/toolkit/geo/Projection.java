@@ -113,9 +113,6 @@ public final class Projection {
         Set<Object> done = Collections.newSetFromMap(new IdentityHashMap<>());
         Set<Object> emptied = Collections.newSetFromMap(new IdentityHashMap<>());
         boolean changed = false;
-        if (obj instanceof LocationStructure loc && done.add(loc)) {
-            changed = location(loc, target1) != Result.SAME;
-        }
         for (Object node : nodes) {
             for (Method[] p : GEO_PROPERTIES.get(node.getClass())) {
                 Object geo = invoke(p[0], node);
