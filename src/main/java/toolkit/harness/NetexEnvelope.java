@@ -18,9 +18,9 @@ import toolkit.model.ModelRegistry;
 public final class NetexEnvelope {
 
     /** The frames' version when none is given. */
-    public static final String DEFAULT_VERSION = "1";
+    private static final String DEFAULT_VERSION = "1";
     /** The {@code version} attribute of {@code PublicationDelivery}. */
-    public static final String PUBLICATION_VERSION = "1.16";
+    private static final String PUBLICATION_VERSION = "1.16";
     private static final String GML_NS = "http://www.opengis.net/gml/3.2";
 
     /**
