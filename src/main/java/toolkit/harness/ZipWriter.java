@@ -38,9 +38,8 @@ public final class ZipWriter implements AutoCloseable {
         this.tag = tag;
     }
 
-    /** Start the member {@code name}; a member still open is closed first. */
+    /** Start the member {@code name}. */
     public void openEntry(String name) throws IOException {
-        if (entry != null) closeEntry();
         zip.putNextEntry(new ZipEntry(name));
         entry = name;
         entryBytes = 0;
@@ -51,7 +50,6 @@ public final class ZipWriter implements AutoCloseable {
         buf.flush();
         zip.closeEntry();
         Log.info("[%s] %s: %.1f MB XML", tag, entry, entryBytes / 1e6);
-        entry = null;
     }
 
     /** Write text as UTF-8 into the current member. */
@@ -75,13 +73,9 @@ public final class ZipWriter implements AutoCloseable {
     /** Uncompressed bytes written so far, over all members. */
     public long totalBytes() { return bytes; }
 
-    /** Close any open member and finish the zip. */
+    /** Finish the zip. */
     @Override
     public void close() throws IOException {
-        try {
-            if (entry != null) closeEntry();
-        } finally {
-            zip.close();
-        }
+        zip.close();
     }
 }
