@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
 
 /**
  * An xs:time value that keeps its source lexical form. Hours 24..47 are kept as written (a time
- * after midnight of the operating day) and read back by {@link #getHour()}. A value that does
- * not parse is kept as raw text, tallied in {@link UnparsedTally}, and answers null from
- * {@link #toLocalTime()}.
+ * after midnight of the operating day), read back by {@link #getHour()} and ordered after
+ * 23:59:59. A value that does not parse is kept as raw text, tallied in {@link UnparsedTally},
+ * and answers null from {@link #toLocalTime()}.
  */
-public final class XmlTime {
+public final class XmlTime implements Comparable<XmlTime> {
 
     private static final Pattern LEXICAL =
             Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})(\\.\\d+)?(Z|[+-]\\d{2}:\\d{2})?");
@@ -76,6 +76,16 @@ public final class XmlTime {
     /** The clock reading (hours 24..47 read as the next day's), or null when the value did not parse. */
     public LocalTime toLocalTime() {
         return valid ? LocalTime.of(hour % 24, minute, second, nano) : null;
+    }
+
+    /** Clock order, hours 24..47 after 23:59:59; values that did not parse come last. */
+    @Override
+    public int compareTo(XmlTime o) {
+        if (valid != o.valid) return valid ? -1 : 1;
+        if (!valid) return lexical.compareTo(o.lexical);
+        long a = ((hour * 60L + minute) * 60 + second) * 1_000_000_000L + nano;
+        long b = ((o.hour * 60L + o.minute) * 60 + o.second) * 1_000_000_000L + o.nano;
+        return Long.compare(a, b);
     }
 
     @Override

@@ -27,9 +27,11 @@ public final class TimeTest {
         }
     }
 
-    /** Hour 24 reads as the next day's clock; an unparsable value is tallied and answers null. */
+    /** Hour 24 orders after 23:59:59 and reads as the next day's clock; an unparsable value is tallied and answers null. */
     public static void testHour24AndUnparsed() {
-        Check.equals(LocalTime.of(0, 30), XmlTime.parse("24:30:00").toLocalTime(), "clock reading of 24:30");
+        XmlTime late = XmlTime.parse("24:30:00");
+        Check.that(late.compareTo(XmlTime.from(LocalTime.of(23, 59, 59))) > 0, "24:30 after 23:59:59");
+        Check.equals(LocalTime.of(0, 30), late.toLocalTime(), "clock reading of 24:30");
         long before = UnparsedTally.total();
         XmlTime bad = XmlTime.parse("8h15");
         Check.that(!bad.isXsdValid(), "raw text is not valid");
