@@ -624,7 +624,6 @@ public abstract class AbstractLmdbStore implements Store {
             throw new IllegalArgumentException("cannot clone from " + src);
         if (!s.idxToName.equals(idxToName))
             throw new IllegalStateException(s.path + " has another class table than " + path + "; it cannot be a clone source");
-        if (flags != 0) throw new IllegalArgumentException("no clone flags are defined: " + flags);
         LmdbTxn st = s.cast(srcTxn);
         LmdbTxn dt = cast(dstTxn);
         LongOpenHashSet none = new LongOpenHashSet();
