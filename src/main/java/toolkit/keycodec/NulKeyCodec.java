@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public final class NulKeyCodec {
 
     /** Width of the class-index trailer of an encoded key. */
-    public static final int CLASS_IDX_BYTES = 4;
+    private static final int CLASS_IDX_BYTES = 4;
 
     private NulKeyCodec() {}
 

@@ -74,7 +74,7 @@ public abstract class AbstractLmdbStore implements Store {
     private static final byte[] MARKER_KEY = utf8("blobRepair");
     private static final byte[] EMPTY = new byte[0];
 
-    protected final Path path;
+    private final Path path;
     private final boolean readonly;
     private final EmbeddingScope scope;
     private final Env<byte[]> env;
@@ -157,9 +157,9 @@ public abstract class AbstractLmdbStore implements Store {
     // ── transactions ──────────────────────────────────────────────────────────
 
     /** A transaction on this store; its open cursors are closed when it ends. */
-    public final class LmdbTxn implements Txn {
+    final class LmdbTxn implements Txn {
         /** The LMDB transaction. */
-        public final org.lmdbjava.Txn<byte[]> tx;
+        final org.lmdbjava.Txn<byte[]> tx;
         private final List<Rows<?>> cursors = Collections.synchronizedList(new ArrayList<>());
         /** Class databases created in this transaction, forgotten again if it is discarded. */
         private final List<Integer> created = new ArrayList<>();

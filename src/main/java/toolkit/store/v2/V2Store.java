@@ -10,7 +10,7 @@ import toolkit.store.AbstractLmdbStore;
 public final class V2Store extends AbstractLmdbStore {
 
     /** The {@code _meta/format} value of a v2 store. */
-    public static final String FORMAT = "java-v2:1";
+    private static final String FORMAT = "java-v2:1";
 
     /** Open the store at {@code path}, creating it (and the directory) when writable and absent. */
     public V2Store(Path path, boolean readonly, EmbeddingScope scope) {
