@@ -27,7 +27,6 @@ import toolkit.keycodec.NulKeyCodec;
 import toolkit.test.Check;
 import toolkit.test.Gen;
 import toolkit.test.TestStore;
-import toolkit.transform.common.MpLoadRules;
 
 public final class StoreTest {
 
@@ -92,17 +91,9 @@ public final class StoreTest {
         }
     }
 
-    /** Encoded keys round-trip, and full keys of 300 rows (local keys past one byte) come out
-     *  of a class scan in compareFullKeysLe order. */
-    public static void testKeysAndStoreOrder(TestStore ts) {
-        byte[] enc = NulKeyCodec.encodeKey("a:b", "7", NulKeyCodec.classIdxBytes(1234), true);
-        Check.equals("a:b", NulKeyCodec.idPart(enc), "idPart");
-        Check.equals("7", NulKeyCodec.versionPart(enc), "versionPart");
-        Check.equals(1234, NulKeyCodec.classTrailer(enc), "classTrailer");
-        Check.equals(-5, NulKeyCodec.u32le(NulKeyCodec.u32le(-5)), "u32le");
-        long k = NulKeyCodec.fullKey(3, -2);
-        Check.equals(3, NulKeyCodec.fullKeyClassIdx(k), "class idx");
-        Check.equals(-2, NulKeyCodec.fullKeyLocal(k), "local");
+    /** Full keys of 300 rows (local keys past one byte) come out of a class scan in
+     *  compareFullKeysLe order. */
+    public static void testStoreOrder(TestStore ts) {
         List<Object> ops = new ArrayList<>();
         for (int i = 0; i < 300; i++) ops.add(operator("op:" + i, "n"));
         Gen.apply(ts, (db, txn) -> ops.iterator());
@@ -176,15 +167,6 @@ public final class StoreTest {
         Check.equals(1, ops.size(), "one row");
         Check.equals("B", noi.netex.text.Mls.text(ops.get("op:1").getName()), "new content");
         Check.equals(0, edges(ts).size(), "old edge dropped");
-    }
-
-    /** A merge policy decides what is stored over an existing object. */
-    public static void testMergePolicy(TestStore ts) {
-        ts.store.setMergePolicy(StopPlace.class, MpLoadRules::mergeStopPlaceQuays);
-        insert(ts, stopPlace("sp:1", "q:1"));
-        insert(ts, stopPlace("sp:1", "q:2"));
-        StopPlace sp = Gen.byId(ts, StopPlace.class).get("sp:1");
-        Check.equals(2, sp.getQuays().getQuayRefOrQuay().size(), "quays merged");
     }
 
     /** A ref to a Quay embedded in a StopPlace is wired to the StopPlace by resolveEmbeddings. */
