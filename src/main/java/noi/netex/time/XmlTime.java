@@ -7,10 +7,11 @@ import java.util.regex.Pattern;
 
 /**
  * An xs:time value that keeps its source lexical form. Hours 24..47 are kept as written (a time
- * after midnight of the operating day) and order after 23:59:59. A value that does not parse is
- * kept as raw text, tallied in {@link UnparsedTally}, and answers null from {@link #toLocalTime()}.
+ * after midnight of the operating day) and read back by {@link #getHour()}. A value that does
+ * not parse is kept as raw text, tallied in {@link UnparsedTally}, and answers null from
+ * {@link #toLocalTime()}.
  */
-public final class XmlTime implements Comparable<XmlTime> {
+public final class XmlTime {
 
     private static final Pattern LEXICAL =
             Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})(\\.\\d+)?(Z|[+-]\\d{2}:\\d{2})?");
@@ -30,7 +31,8 @@ public final class XmlTime implements Comparable<XmlTime> {
             h = Integer.parseInt(m.group(1));
             mi = Integer.parseInt(m.group(2));
             s = Integer.parseInt(m.group(3));
-            if (m.group(4) != null) n = (int) Math.round(Double.parseDouble("0" + m.group(4)) * 1e9);
+            // The fraction's first nine digits: rounding could reach a whole second LocalTime refuses.
+            if (m.group(4) != null) n = Integer.parseInt((m.group(4).substring(1) + "00000000").substring(0, 9));
         }
         valid = h >= 0 && h < 48 && mi < 60 && s < 60;
         hour = h;
@@ -74,15 +76,6 @@ public final class XmlTime implements Comparable<XmlTime> {
     /** The clock reading (hours 24..47 read as the next day's), or null when the value did not parse. */
     public LocalTime toLocalTime() {
         return valid ? LocalTime.of(hour % 24, minute, second, nano) : null;
-    }
-
-    @Override
-    public int compareTo(XmlTime o) {
-        if (valid != o.valid) return valid ? -1 : 1;
-        if (!valid) return lexical.compareTo(o.lexical);
-        long a = ((hour * 60L + minute) * 60 + second) * 1_000_000_000L + nano;
-        long b = ((o.hour * 60L + o.minute) * 60 + o.second) * 1_000_000_000L + o.nano;
-        return Long.compare(a, b);
     }
 
     @Override

@@ -116,7 +116,7 @@ public final class EpipInterchange {
             List<String> c = calls.get(sj.getJourneyPatternRef().getValue().getRef());
             if (c != null) journeyCalls.put(sj.getId(), c);
         }
-        // ScheduledStopPoint id -> StopPlace id.
+        // Quay id -> StopPlace id.
         Map<String, String> quayStopPlace = new HashMap<>();
         for (Object o : dbRead.iterOnlyObjects(txnRead, StopPlace.class)) {
             StopPlace sp = (StopPlace) o;
@@ -125,6 +125,7 @@ public final class EpipInterchange {
                 if (el.getValue() instanceof Quay q) quayStopPlace.put(q.getId(), sp.getId());
             }
         }
+        // ScheduledStopPoint id -> StopPlace id.
         Map<String, String> stopPlace = new HashMap<>();
         for (Object o : dbRead.iterOnlyObjects(txnRead, PassengerStopAssignment.class)) {
             PassengerStopAssignment psa = (PassengerStopAssignment) o;
@@ -151,7 +152,7 @@ public final class EpipInterchange {
         });
     }
 
-    /** The replacement point ref, or null when the point is on the pattern or has no stand-in. */
+    /** The replacement point ref, or null when the point is on the pattern or has no stored stand-in. */
     private static ScheduledStopPointRefStructure repaired(ScheduledStopPointRefStructure point,
             VehicleJourneyRefStructure journey, Map<String, List<String>> journeyCalls,
             Map<String, String> stopPlace, Map<String, ScheduledStopPoint> points, boolean last) {
@@ -160,16 +161,14 @@ public final class EpipInterchange {
         if (c == null || c.contains(point.getRef())) return null;
         String place = stopPlace.get(point.getRef());
         if (place == null) return null;
-        String found = null;
+        ScheduledStopPoint found = null;
         for (String id : c) {
-            if (!place.equals(stopPlace.get(id))) continue;
-            found = id;
+            // Only a stored stop point will do: the new ref must resolve.
+            if (!place.equals(stopPlace.get(id)) || !points.containsKey(id)) continue;
+            found = points.get(id);
             if (!last) break;
         }
-        if (found == null) return null;
-        ScheduledStopPoint ssp = points.get(found);
-        return ssp != null ? NetexUtils.getRef(ssp, ScheduledStopPointRefStructure.class)
-                : NetexUtils.getFakeRef(found, ScheduledStopPointRefStructure.class, point.getVersion());
+        return found == null ? null : NetexUtils.getRef(found, ScheduledStopPointRefStructure.class);
     }
 
     private static boolean sameRef(VersionOfObjectRefStructure a, VersionOfObjectRefStructure b) {
