@@ -543,8 +543,9 @@ public abstract class AbstractLmdbStore implements Store {
 
     /**
      * Wire every unresolved reference to an object embedded in a stored object (a carrier)
-     * into an edge to the carrier, and drop its row. Embedded objects count when their runtime
-     * or declared-type simple name is in the embedding scope.
+     * into an edge to the carrier, and drop its row; where the id stands in several carriers,
+     * to one the referrer already has an edge to, else to the first. Embedded objects count
+     * when their runtime or declared-type simple name is in the embedding scope.
      */
     @Override public long resolveEmbeddings() {
         long added = 0;
@@ -565,23 +566,27 @@ public abstract class AbstractLmdbStore implements Store {
                 }
                 Set<Class<?>> carriers = new TreeSet<>((a, b) -> a.getSimpleName().compareTo(b.getSimpleName()));
                 ContainmentIndex.collect(dbNames(t), scopeClasses).values().forEach(carriers::addAll);
-                // Embedded id to the full key of its first carrier.
-                Map<String, Long> carrierOf = new HashMap<>();
+                // Embedded id to the full keys of its carriers, the first first.
+                Map<String, List<Long>> carriersOf = new HashMap<>();
                 for (Class<?> c : carriers) {
                     for (ObjectRow row : iterObjects(t, c)) {
                         for (EntityStructure e : RecursiveAttributes.embeddedEntities(row.object(),
                                 cl -> names.contains(cl.getSimpleName()))) {
                             if (e.getId() != null && referrersById.containsKey(e.getId()))
-                                carrierOf.putIfAbsent(e.getId(), fullKeyOf(c, row.localKey()));
+                                carriersOf.computeIfAbsent(e.getId(), k -> new ArrayList<>()).add(fullKeyOf(c, row.localKey()));
                         }
                     }
                 }
                 for (Map.Entry<Long, List<byte[]>> e : rowsByReferrer.entrySet()) {
+                    LongOpenHashSet linked = new LongOpenHashSet();
+                    for (byte[] block : rows(t, edges, u64(e.getKey()), (k, v) -> v))
+                        for (int i = 0; i < block.length; i += 8) linked.add(u64(block, i));
                     LongArrayList targets = new LongArrayList();
                     for (byte[] enc : e.getValue()) {
-                        Long carrier = carrierOf.get(NulKeyCodec.idPart(enc));
-                        if (carrier == null) continue;
-                        targets.add(carrier.longValue());
+                        List<Long> found = carriersOf.get(NulKeyCodec.idPart(enc));
+                        if (found == null) continue;
+                        // A carrier the referrer already has an edge to, else the first.
+                        targets.add(found.stream().filter(linked::contains).findFirst().orElse(found.get(0)).longValue());
                         unresolved.delete(t.tx, unresolvedKey(e.getKey(), enc));
                     }
                     appendEdges(t, e.getKey(), targets);

@@ -8,6 +8,7 @@ import noi.netex.time.XmlDuration;
 import noi.netex.time.XmlTime;
 
 import toolkit.model.NetexUtils;
+import toolkit.store.Txn;
 import toolkit.test.Check;
 import toolkit.test.Gen;
 import toolkit.test.TestStore;
@@ -18,7 +19,8 @@ public final class EpipJourneysTest {
 
     /**
      * The journey moves to the pattern's stored ServiceJourneyPattern projection and gets its
-     * passing times from the TimeDemandType: 08:00 departure, 2 minutes to the second stop.
+     * passing times from the TimeDemandType: 08:00 departure, 2 minutes to the second stop;
+     * resolved, it has no edge left to the plain pattern.
      */
     public static void testPlainPatternAndTimeDemandType(TestStore ts) {
         JourneyPattern jp = new JourneyPattern().withId("x:JourneyPattern:1").withVersion("1").withPointsInSequence(new PointsInJourneyPattern_RelStructure()
@@ -44,6 +46,15 @@ public final class EpipJourneysTest {
         Check.equals("08:00:00", times.get(0).getDepartureTime().toXmlFormat(), "first departure");
         Check.equals("08:02:00", times.get(1).getArrivalTime().toXmlFormat(), "second arrival");
         Check.isNull(out.getTimeDemandTypeRef(), "TimeDemandTypeRef dropped");
+        // The passing times' StopPointInJourneyPattern ids stand in both patterns: the journey's edges go to its own.
+        ts.store.resolve();
+        ts.store.resolveEmbeddings();
+        try (Txn txn = ts.store.roTxn()) {
+            long from = ts.store.lookupFullKey(txn, sj.getId(), null, ServiceJourney.class);
+            long plain = ts.store.lookupFullKey(txn, jp.getId(), null, JourneyPattern.class);
+            for (long[] edge : ts.store.iterEdges(txn))
+                Check.that(edge[0] != from || edge[1] != plain, "no edge to the plain JourneyPattern");
+        }
     }
 
     private static StopPointInJourneyPattern stop(int n, TimingLinkRefStructure onward) {
