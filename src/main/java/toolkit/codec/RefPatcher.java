@@ -4,6 +4,7 @@ import com.ctc.wstx.stax.WstxInputFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -157,13 +158,20 @@ public final class RefPatcher {
         for (byte b : xml) {
             if (b == '\r') { refusals[0]++; return null; }
         }
-        String s = new String(xml, StandardCharsets.UTF_8);
+        Charset cs;
+        String s;
         // Collect every span for the whole document first, so one bad tag declines all
         // patches rather than leaving part of them applied.
         List<int[]> spans = new ArrayList<>();
         List<Val> vals = new ArrayList<>();
         Set<Key> landed = new HashSet<>();
         try {
+            // Decoded, and re-encoded below, in the document's own encoding, so the text outside
+            // the patched tags keeps its bytes.
+            XMLStreamReader d = wif.createXMLStreamReader(new ByteArrayInputStream(xml));
+            cs = d.getEncoding() == null ? StandardCharsets.UTF_8 : Charset.forName(d.getEncoding());
+            d.close();
+            s = new String(xml, cs);
             // Parsing the decoded string makes the reported offsets char indexes into s, not byte
             // offsets into xml.
             XMLStreamReader2 r = (XMLStreamReader2) wif.createXMLStreamReader(new StringReader(s));
@@ -214,8 +222,7 @@ public final class RefPatcher {
             copied = sp[1];
         }
         out.append(s, copied, s.length());
-        // Re-encoded as UTF-8 whatever the input's declared encoding.
-        return out.toString().getBytes(StandardCharsets.UTF_8);
+        return out.toString().getBytes(cs);
     }
 
     /**

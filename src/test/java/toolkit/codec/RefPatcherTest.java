@@ -9,7 +9,10 @@ public final class RefPatcherTest {
 
     private RefPatcherTest() {}
 
-    /** A wanted version lands in the ref's tag and nothing else moves; a conflicting pairing is refused. */
+    /**
+     * A wanted version lands in the ref's tag and nothing else moves, in the document's own
+     * encoding; a conflicting pairing is refused.
+     */
     public static void testPatchAndPatchSet() {
         String[][] before = {{"a:Line:1", null, "Line"}};
         String[][] after = {{"a:Line:1", "2", "Line"}};
@@ -20,6 +23,10 @@ public final class RefPatcherTest {
         String s = new String(out, StandardCharsets.UTF_8);
         Check.that(s.contains("version=\"2\""), "version written: " + s);
         Check.that(s.startsWith("<Route id=\"r\">\n  <LineRef  ref=\"a:Line:1\"") && s.endsWith("<Name>x</Name></Route>"), "rest kept: " + s);
+        byte[] latin = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Route><Name>Gen\u00e8ve</Name>"
+                + "<LineRef ref=\"a:Line:1\" nameOfRefClass=\"Line\"/></Route>").getBytes(StandardCharsets.ISO_8859_1);
+        String l = new String(new RefPatcher().patch(latin, set), StandardCharsets.ISO_8859_1);
+        Check.that(l.contains("<Name>Gen\u00e8ve</Name>") && l.contains("version=\"2\""), "a Latin-1 document stays Latin-1: " + l);
 
         String[][] twice = {{"a:Line:1", null, null}, {"a:Line:1", null, null}};
         String[][] apart = {{"a:Line:1", "2", null}, {"a:Line:1", "3", null}};
