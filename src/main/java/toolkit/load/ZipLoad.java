@@ -288,14 +288,14 @@ public final class ZipLoad {
       for (Pipe p : pipes) {
         try {
           store.insertAnyObjects(batch.txn(), new PipeIterator(p));
+          // Objects queued before the failure were already inserted; throwing before memberDone,
+          // which may commit, leaves them in the uncommitted txn, which close discards.
+          if (p.error != null) throw asException(p.error);
           batch.memberDone();
         } finally {
           // Released even when insertion fails, letting the next member's worker proceed.
           inFlight.release();
         }
-        // Objects queued before the failure were already inserted; throwing leaves them in the
-        // uncommitted txn, which close discards.
-        if (p.error != null) throw asException(p.error);
         total = total.plus(p.parse.finish());
       }
       batch.commitPending();

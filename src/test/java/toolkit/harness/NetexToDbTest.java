@@ -25,6 +25,7 @@ import toolkit.store.Store;
 import toolkit.store.Stores;
 import toolkit.store.Txn;
 import toolkit.test.Check;
+import toolkit.util.Conf;
 
 /** Job 1: NetexToDb loads a feed in each form into a fresh store, and refuses bad runs. */
 public final class NetexToDbTest {
@@ -104,6 +105,31 @@ public final class NetexToDbTest {
             }
             Check.equals(1, stops, "one StopPlace");
             Check.equals(List.of("T:Quay:sp", "T:Quay:c", "T:Quay:b"), quays, "the quays of both members");
+        }
+    }
+
+    /** A zip member that fails midway, at the member that fills a write batch, leaves none of its objects stored. */
+    public static void testFailedZipMemberIsNotCommitted() throws Exception {
+        Path dir = Files.createTempDirectory("netex-to-db-");
+        Path zip = dir.resolve("feed.zip");
+        String cut = feedText().replace("T:", "U:");
+        int batch = Conf.intOf(Conf.LOAD_ZIP_TXN_BATCH);
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (int i = 1; i <= batch; i++) {
+                z.putNextEntry(new ZipEntry("m" + i + ".xml"));
+                z.write((i < batch ? feedText() : cut.substring(0, cut.indexOf("</PublicationDelivery>")))
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        boolean failed = false;
+        try {
+            run(zip, dir.resolve("db"));
+        } catch (Exception e) {
+            failed = true;
+        }
+        Check.that(failed, "the cut member fails the load");
+        try (Store s = Stores.open(dir.resolve("db"), true); Txn tx = s.roTxn()) {
+            Check.that(objects(s, tx).stream().noneMatch(o -> o.contains(":U:")), "none of the cut member's objects stored");
         }
     }
 
