@@ -186,16 +186,26 @@ public final class CallsProfile {
             int i = 0;
             for (LinkInLinkSequence_VersionedChildStructure lis :
                     serviceJourneyPattern.getLinksInSequence().getServiceLinkInJourneyPatternOrTimingLinkInJourneyPattern()) {
-                if (lis instanceof ServiceLinkInJourneyPattern_VersionedChildStructure sl && sl.getRunTimes() != null) {
-                    for (JourneyRunTime jrt : sl.getRunTimes().getJourneyRunTime()) {
-                        // A run time given on the pattern's own link replaces the TimeDemandType
-                        // one for the same key. When there are several, the last one wins.
-                        tdtTl.put(sl.getServiceLinkRef().getRef(), jrt);
+                if (lis instanceof ServiceLinkInJourneyPattern_VersionedChildStructure sl) {
+                    if (sl.getRunTimes() != null) {
+                        for (JourneyRunTime jrt : sl.getRunTimes().getJourneyRunTime()) {
+                            // A run time given on the pattern's own link replaces the TimeDemandType
+                            // one for the same key. When there are several, the last one wins.
+                            tdtTl.put(sl.getServiceLinkRef().getRef(), jrt);
+                        }
+                    }
+                    // A link without run times of its own takes the TimeDemandType's, whose
+                    // TimingLinkRef may name a ServiceLink.
+                    if (tdtTl.containsKey(sl.getServiceLinkRef().getRef())) {
                         setOnwardServiceLinkRef(points.get(i), sl);
                     }
-                } else if (lis instanceof TimingLinkInJourneyPattern_VersionedChildStructure tl && tl.getRunTimes() != null) {
-                    for (JourneyRunTime jrt : tl.getRunTimes().getJourneyRunTime()) {
-                        tdtTl.put(tl.getTimingLinkRef().getRef(), jrt);
+                } else if (lis instanceof TimingLinkInJourneyPattern_VersionedChildStructure tl) {
+                    if (tl.getRunTimes() != null) {
+                        for (JourneyRunTime jrt : tl.getRunTimes().getJourneyRunTime()) {
+                            tdtTl.put(tl.getTimingLinkRef().getRef(), jrt);
+                        }
+                    }
+                    if (tdtTl.containsKey(tl.getTimingLinkRef().getRef())) {
                         setOnwardTimingLinkRef(points.get(i), tl);
                     }
                 }

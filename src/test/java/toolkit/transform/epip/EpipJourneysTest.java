@@ -19,8 +19,9 @@ public final class EpipJourneysTest {
 
     /**
      * The journey moves to the pattern's stored ServiceJourneyPattern projection and gets its
-     * passing times from the TimeDemandType: 08:00 departure, 2 minutes to the second stop;
-     * resolved, it has no edge left to the plain pattern.
+     * passing times from the TimeDemandType: 08:00 departure, 2 minutes to the second stop, the
+     * link named on the stop or in the pattern's linksInSequence; resolved, it has no edge left
+     * to the plain pattern.
      */
     public static void testPlainPatternAndTimeDemandType(TestStore ts) {
         JourneyPattern jp = new JourneyPattern().withId("x:JourneyPattern:1").withVersion("1").withPointsInSequence(new PointsInJourneyPattern_RelStructure()
@@ -33,7 +34,16 @@ public final class EpipJourneysTest {
         ServiceJourney sj = new ServiceJourney().withId("x:ServiceJourney:1").withVersion("1").withDepartureTime(XmlTime.parse("08:00:00"))
                 .withTimeDemandTypeRef(NetexUtils.getRef(tdt, TimeDemandTypeRefStructure.class))
                 .withJourneyPatternRef(F.createJourneyPatternRef(NetexUtils.getRef(jp, JourneyPatternRefStructure.class)));
-        Gen.apply(ts, (db, txn) -> List.of(jp, tdt, sj).iterator());
+        // A second pattern names the timing link only in its linksInSequence, with no run times of its own.
+        JourneyPattern linked = new JourneyPattern().withId("x:JourneyPattern:2").withVersion("1").withPointsInSequence(new PointsInJourneyPattern_RelStructure()
+                .withPointInJourneyPatternOrStopPointInJourneyPatternOrTimingPointInJourneyPattern(stop(3, null), stop(4, null)))
+                .withLinksInSequence(new LinksInJourneyPattern_RelStructure().withServiceLinkInJourneyPatternOrTimingLinkInJourneyPattern(
+                        new TimingLinkInJourneyPattern().withId("x:TimingLinkInJourneyPattern:1").withVersion("1").withOrder(BigInteger.ONE)
+                                .withTimingLinkRef(new TimingLinkRefStructure().withRef("x:TimingLink:1"))));
+        ServiceJourney sj2 = new ServiceJourney().withId("x:ServiceJourney:2").withVersion("1").withDepartureTime(XmlTime.parse("08:00:00"))
+                .withTimeDemandTypeRef(NetexUtils.getRef(tdt, TimeDemandTypeRefStructure.class))
+                .withJourneyPatternRef(F.createJourneyPatternRef(NetexUtils.getRef(linked, JourneyPatternRefStructure.class)));
+        Gen.apply(ts, (db, txn) -> List.of(jp, tdt, sj, linked, sj2).iterator());
         Gen.apply(ts, (db, txn) -> EpipJourneys.epipServiceJourneyGenerator(db, txn, GeneratorDefaults.TEST));
 
         Check.that(Gen.byId(ts, ServiceJourneyPattern.class).containsKey("x:ServiceJourneyPattern:1"), "projection stored");
@@ -46,6 +56,8 @@ public final class EpipJourneysTest {
         Check.equals("08:00:00", times.get(0).getDepartureTime().toXmlFormat(), "first departure");
         Check.equals("08:02:00", times.get(1).getArrivalTime().toXmlFormat(), "second arrival");
         Check.isNull(out.getTimeDemandTypeRef(), "TimeDemandTypeRef dropped");
+        Check.equals("08:02:00", Gen.byId(ts, ServiceJourney.class).get(sj2.getId()).getPassingTimes().getTimetabledPassingTime()
+                .get(1).getArrivalTime().toXmlFormat(), "the TimeDemandType's run time on a link of the pattern");
         // The passing times' StopPointInJourneyPattern ids stand in both patterns: the journey's edges go to its own.
         ts.store.resolve();
         ts.store.resolveEmbeddings();
