@@ -47,7 +47,7 @@ import toolkit.util.PeekIterator;
 public final class EpipDbToZip {
 
     public static final String TAG = "epip-db-to-xml";
-    public static final String USAGE = "EpipDbToXml <db> <out.zip> [--shards N (>= 1)] [--journeys-per-file N]"
+    public static final String USAGE = "EpipDbToXml <db> <out.zip> [--shards N (>= 1)] [--journeys-per-file N (>= 1)]"
             + " [--participant-ref S] [--description S] [--composite-frame-id S] [--publication-timestamp ISO]"
             + " [--frame-version S] [--level N (0..9)] [--log-file F]";
 
@@ -63,8 +63,8 @@ public final class EpipDbToZip {
     public static DbToZip.ExportFn setup(Args args) {
         int shards = args.intFlag("--shards", 8);
         int journeysPerFile = args.intFlag("--journeys-per-file", 12_500);
-        // A shard count below 1 ends the process with exit status 2.
-        if (shards < 1) {
+        // A shard count or journeys-per-file below 1 ends the process with exit status 2.
+        if (shards < 1 || journeysPerFile < 1) {
             System.err.println("usage: " + USAGE);
             System.exit(2);
         }
