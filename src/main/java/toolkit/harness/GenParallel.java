@@ -2,9 +2,10 @@ package toolkit.harness;
 
 import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -104,7 +105,8 @@ public final class GenParallel {
     /**
      * The shared mechanics: a per-thread worker function mapped over {@code src}
      * on a private pool, yielded in submission order through a bounded window.
-     * The pool shuts down at exhaustion or on a worker fault or interruption.
+     * The pool shuts down at exhaustion or on a worker fault or interruption; left unexhausted,
+     * its idle threads end after a second.
      */
     private static <I> Iterator<Object> ordered(Iterator<I> src,
             Supplier<Function<I, Object>> perThread, int workers, String name) {
@@ -121,7 +123,11 @@ public final class GenParallel {
             t.setDaemon(true);
             return t;
         };
-        ExecutorService pool = Executors.newFixedThreadPool(workers, tf);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(workers, workers, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), tf);
+        // A consumer may stop early or throw without exhausting the iterator; idle workers then
+        // end on their own once the queued items are done.
+        pool.allowCoreThreadTimeOut(true);
         ArrayBlockingQueue<Future<Object>> inFlight = new ArrayBlockingQueue<>(window);
 
         return new Iterator<Object>() {
