@@ -63,8 +63,12 @@ public final class FrameWriter {
     /** Every stored object of a class, in store order. Returns the count. */
     public long all(Class<?> cls) throws IOException {
         long n = 0;
-        // The returned count always equals the number of rows written.
-        for (RawRow r : db.iterRawObjects(tx, cls)) { write(cls, r.blob()); n++; }
+        // The returned count always equals the number of rows written. The cursor is closed in
+        // the finally, also when a write fails.
+        Iterator<RawRow> it = db.iterRawObjects(tx, cls).iterator();
+        try {
+            while (it.hasNext()) { write(cls, it.next().blob()); n++; }
+        } finally { closeCursor(it); }
         return n;
     }
 
@@ -77,8 +81,7 @@ public final class FrameWriter {
 
     /** The first stored object of a class, or none. Returns the count. */
     public long first(Class<?> cls) throws IOException {
-        // The cursor is usually left after at most one row. It is closed in the finally here,
-        // whereas the for-each in all() runs it to the end.
+        // The cursor is usually left after at most one row. It is closed in the finally here.
         Iterator<RawRow> it = db.iterRawObjects(tx, cls).iterator();
         try {
             if (!it.hasNext()) return 0;
@@ -113,13 +116,16 @@ public final class FrameWriter {
             for (String cls : e.getValue()) {
                 Class<?> c = db.classForName(cls);
                 if (c == null) continue;
-                for (RawRow r : db.iterRawObjects(tx, c)) {
-                    // The opening tag is written only with the first object. An entry whose
-                    // classes are unknown to the store or have no rows therefore writes no element
-                    // at all. The key is written as the element name exactly as given.
-                    if (!made1) { out.write("<" + e.getKey() + ">"); made1 = true; }
-                    write(c, r.blob());
-                }
+                Iterator<RawRow> it = db.iterRawObjects(tx, c).iterator();
+                try {
+                    while (it.hasNext()) {
+                        // The opening tag is written only with the first object. An entry whose
+                        // classes are unknown to the store or have no rows therefore writes no
+                        // element at all. The key is written as the element name exactly as given.
+                        if (!made1) { out.write("<" + e.getKey() + ">"); made1 = true; }
+                        write(c, it.next().blob());
+                    }
+                } finally { closeCursor(it); }
             }
             if (made1) { out.write("</" + e.getKey() + ">"); }
         }
