@@ -254,10 +254,12 @@ public final class ZipLoad {
           inFlight.acquire();
           ZipFile zf = handle.get();
           if (zf == null) {
-            // one private zip handle per worker thread
-            zf = new ZipFile(zip.toFile());
-            handle.set(zf);
+            // one private zip handle per worker thread, opened under the lock the cleanup holds
+            // and not once the pool is shut down, so every handle opened is closed
             synchronized (handles) {
+              if (pool.isShutdown()) return;
+              zf = new ZipFile(zip.toFile());
+              handle.set(zf);
               handles.add(zf);
             }
           }
@@ -276,6 +278,9 @@ public final class ZipLoad {
           }
         } catch (Throwable t) {
           p.error = t;
+          // The interrupt of shutdownNow is kept, so the put of END below does not block on a
+          // full queue that no writer drains any more.
+          if (t instanceof InterruptedException) Thread.currentThread().interrupt();
         } finally {
           try {
             // Always queued, even after a failure, so the writer's PipeIterator ends.
@@ -303,10 +308,12 @@ public final class ZipLoad {
       batch.close();
       // Interrupts workers blocked on acquire or put.
       pool.shutdownNow();
-      for (ZipFile zf : handles) {
-        try {
-          zf.close();
-        } catch (IOException ignored) {
+      synchronized (handles) {
+        for (ZipFile zf : handles) {
+          try {
+            zf.close();
+          } catch (IOException ignored) {
+          }
         }
       }
     }
