@@ -565,7 +565,8 @@ public final class EpipDbToZip {
             }
         }
         Long2LongOpenHashMap firstLineOfLink = new Long2LongOpenHashMap();
-        // This -1 default is what line 542 relies on to tell "no line yet" apart from a real line.
+        // This -1 default is what the putIfAbsent below relies on to tell "no line yet" apart from a
+        // real line.
         firstLineOfLink.defaultReturnValue(-1L);
         for (Long2ObjectMap.Entry<LongArrayList> e : patternLinks.long2ObjectEntrySet()) {
             long line = patternLine.get(e.getLongKey());
@@ -742,8 +743,8 @@ public final class EpipDbToZip {
                     "[%s] shard %d: %,d patterns, %,d journeys over %d files, %,d links, %,d interchanges",
                     TAG, shard, pats.size(), shardJourneys, chunks.size(), shardLinks.size(), shardIcs.size());
         }
-        // Every stored interchange is bucketed exactly once at line 608. The export fails rather
-        // than produce a zip that silently lacks some of them.
+        // Every stored interchange is bucketed exactly once into shardInterchanges. The export fails
+        // rather than produce a zip that silently lacks some of them.
         if (emittedInterchanges != interchangeRows) {
             throw new IOException("journey groups emitted " + emittedInterchanges + " of " + interchangeRows
                     + " ServiceJourneyInterchanges");

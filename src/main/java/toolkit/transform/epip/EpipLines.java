@@ -44,8 +44,8 @@ public final class EpipLines {
         // Both refs must be present. A Line with only one of them keeps it, and its three dropped
         // refs stay cleared.
         if (line.getOperatorRef() == null || line.getAuthorityRef() == null) return;
-        // The OperatorRef is read and wrapped before line 45 clears it. Reversing the two lines
-        // would lose it.
+        // The OperatorRef is read and wrapped before setOperatorRef(null) clears it. Reversing the two
+        // lines would lose it.
         demoteAdditionalOperator(line, FACTORY.createOperatorRef(line.getOperatorRef()));
         line.setOperatorRef(null);
     }
