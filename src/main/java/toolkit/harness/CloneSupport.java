@@ -1,7 +1,6 @@
 package toolkit.harness;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
-import it.unimi.dsi.fastutil.longs.LongComparator;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.Iterator;
@@ -86,7 +85,7 @@ public final class CloneSupport {
     public static Iterator<Object> loadPatchObjects(Store source, Txn sourceTxn, LongOpenHashSet patch) {
         // Sorting fixes the load order, so it does not follow the hash set's iteration order.
         LongArrayList sorted = new LongArrayList(patch);
-        sorted.sort((LongComparator) (a, b) -> NulKeyCodec.compareFullKeysLe(a, b));
+        sorted.sort((a, b) -> NulKeyCodec.compareFullKeysLe(a, b));
         return new Iterator<>() {
             private int i = 0;
             private Object next;

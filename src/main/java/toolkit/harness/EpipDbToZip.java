@@ -1,11 +1,9 @@
 package toolkit.harness;
 
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
-import it.unimi.dsi.fastutil.longs.Long2ObjectFunction;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
-import it.unimi.dsi.fastutil.longs.LongComparator;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.io.IOException;
@@ -773,7 +771,7 @@ public final class EpipDbToZip {
             }
         }
         LongArrayList out = new LongArrayList(seen);
-        out.sort((LongComparator) Long::compareUnsigned);
+        out.sort(Long::compareUnsigned);
         return out;
     }
 
@@ -894,12 +892,12 @@ public final class EpipDbToZip {
                     // Only the first line edge in scan order is kept per pattern.
                     s.patternLine.putIfAbsent(e[0], e[1]);
                 } else if (tc == slIdx) {
-                    s.patternLinks.computeIfAbsent(e[0], (Long2ObjectFunction<LongArrayList>) k -> new LongArrayList(4))
+                    s.patternLinks.computeIfAbsent(e[0], k -> new LongArrayList(4))
                             .add(e[1]);
                     s.linkEdges++;
                 }
             } else if (sc == sjiIdx && tc == sjIdx) {
-                s.interchangeJourneys.computeIfAbsent(e[0], (Long2ObjectFunction<LongArrayList>) k -> new LongArrayList(2))
+                s.interchangeJourneys.computeIfAbsent(e[0], k -> new LongArrayList(2))
                         .add(e[1]);
             }
         }

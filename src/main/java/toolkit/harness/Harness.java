@@ -41,8 +41,7 @@ final class Harness {
      */
     static void reportInserted(String tag, Store db, String verb, String zeroNote) {
         // Stores that are not LMDB-backed are skipped without any log line.
-        if (!(db instanceof AbstractLmdbStore)) return;
-        AbstractLmdbStore s = (AbstractLmdbStore) db;
+        if (!(db instanceof AbstractLmdbStore s)) return;
         long total = s.insertedTotal();
         if (total == 0) {
             // With no zeroNote, an empty load logs nothing.
@@ -57,8 +56,7 @@ final class Harness {
      * {@link #reportInserted}.
      */
     static void reportCloned(String tag, Store db) {
-        if (!(db instanceof AbstractLmdbStore)) return;
-        AbstractLmdbStore s = (AbstractLmdbStore) db;
+        if (!(db instanceof AbstractLmdbStore s)) return;
         long total = s.clonedTotal();
         if (total <= 0) return; // nothing cloned, nothing logged
         Log.info("[%s] cloned %,d objects: %s", tag, total, oneLine(s.clonedByClass()));

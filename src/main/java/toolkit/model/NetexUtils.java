@@ -69,7 +69,7 @@ public final class NetexUtils {
         // A failed lookup is memoized and thrown only when a ref is asked for.
         if (looked instanceof ClassNotFoundException cnf)
             throw new IllegalArgumentException("No ref class for " + objClass.getSimpleName(), cnf);
-        Class<? extends VersionOfObjectRefStructure> rc = (Class<? extends VersionOfObjectRefStructure>) (Class<?>) looked;
+        Class<? extends VersionOfObjectRefStructure> rc = (Class<? extends VersionOfObjectRefStructure>) looked;
         return getRef(obj, rc);
     }
 

@@ -69,7 +69,7 @@ public final class Backfills {
         for (Object o : dbRead.iterOnlyObjects(txn, Route.class)) {
             Route route = (Route) o;
             if (route.getLineRef() != null) {
-                OperatorRefStructure op = lineOperatorRef.get(((LineRefStructure) route.getLineRef().getValue()).getRef());
+                OperatorRefStructure op = lineOperatorRef.get(route.getLineRef().getValue().getRef());
                 if (op != null) {
                     routeOperatorRef.put(route.getId(), op);
                 }
@@ -87,7 +87,7 @@ public final class Backfills {
             } else if (sjp.getRouteView() != null) {
                 RouteView view = sjp.getRouteView();
                 if (view.getLineRef() != null) {
-                    op = lineOperatorRef.get(((LineRefStructure) view.getLineRef().getValue()).getRef());
+                    op = lineOperatorRef.get(view.getLineRef().getValue().getRef());
                 }
             }
             if (op != null) {

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
-import noi.netex.model.JourneyPatternRefStructure;
 import noi.netex.model.JourneyPatternWaitTimes_RelStructure;
 import noi.netex.model.JourneyRunTime;
 import noi.netex.model.JourneyWaitTime;
@@ -33,7 +32,6 @@ import noi.netex.model.TimetabledPassingTimes_RelStructure;
 import noi.netex.model.TimingLinkInJourneyPattern_VersionedChildStructure;
 import noi.netex.model.TimingPointInJourneyPatternRefStructure;
 import noi.netex.model.TimingPointInJourneyPattern_VersionedChildStructure;
-import noi.netex.model.TimingPointRefStructure;
 import noi.netex.time.XmlDuration;
 import noi.netex.time.XmlTime;
 
@@ -151,7 +149,7 @@ public final class CallsProfile {
         }
 
         // Guard 2: the ServiceJourney is actually bound to the given ServiceJourneyPattern
-        if (!Objects.equals(((JourneyPatternRefStructure) serviceJourney.getJourneyPatternRef().getValue()).getRef(),
+        if (!Objects.equals(serviceJourney.getJourneyPatternRef().getValue().getRef(),
                 serviceJourneyPattern.getId())) {
             return;
         }
@@ -172,7 +170,7 @@ public final class CallsProfile {
         Map<String, JourneyWaitTime> tdtPoint = new LinkedHashMap<>();
         if (timeDemandType.getWaitTimes() != null) {
             for (JourneyWaitTime jwt : timeDemandType.getWaitTimes().getJourneyWaitTime()) {
-                tdtPoint.put(((TimingPointRefStructure) jwt.getTimingPointRef().getValue()).getRef(), jwt);
+                tdtPoint.put(jwt.getTimingPointRef().getValue().getRef(), jwt);
             }
         }
 
@@ -233,7 +231,7 @@ public final class CallsProfile {
                 spijp = spp;
                 waitTime = getWaitTimesFromPointInJourneyPattern(spp.getWaitTime(), spp.getWaitTimes(), timeDemandType);
                 if (waitTime == null) {
-                    JourneyWaitTime w = tdtPoint.get(((ScheduledStopPointRefStructure) spp.getScheduledStopPointRef().getValue()).getRef());
+                    JourneyWaitTime w = tdtPoint.get(spp.getScheduledStopPointRef().getValue().getRef());
                     if (w != null) {
                         waitTime = w.getWaitTime();
                     }
@@ -254,7 +252,7 @@ public final class CallsProfile {
                     spijp.setForAlighting(true);
                     spijp.setForBoarding(true);
                 }
-                JourneyWaitTime w = tdtPoint.get(((TimingPointRefStructure) tp.getTimingPointRef().getValue()).getRef());
+                JourneyWaitTime w = tdtPoint.get(tp.getTimingPointRef().getValue().getRef());
                 if (w != null) {
                     waitTime = w.getWaitTime();
                 }
