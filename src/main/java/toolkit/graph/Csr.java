@@ -44,12 +44,12 @@ public final class Csr {
         long[] cat = new long[2 * E];
         System.arraycopy(src, 0, cat, 0, E);
         System.arraycopy(dst, 0, cat, E, E);
-        java.util.Arrays.parallelSort(cat);
+        Arrays.parallelSort(cat);
         // cat[0] is always kept when cat is non-empty. Empty input gives zero nodes, and fwdOff
         // becomes {0}.
         int n = cat.length == 0 ? 0 : 1;
         for (int i = 1; i < cat.length; i++) if (cat[i] != cat[i - 1]) cat[n++] = cat[i];
-        long[] nodes = java.util.Arrays.copyOf(cat, n);
+        long[] nodes = Arrays.copyOf(cat, n);
 
         // 4) forward CSR: edges are already sorted by src -> prefix-sum offsets + dst as-is
         long[] fwdOff = new long[n + 1];
@@ -64,12 +64,12 @@ public final class Csr {
         fwdOff[n] = e;
         // Every src value is in nodes, so the walk should consume all E edges.
         if (e != E) throw new IllegalStateException("src key not in node table");
-        long[] fwdKeys = java.util.Arrays.copyOf(dst, E);
+        long[] fwdKeys = Arrays.copyOf(dst, E);
 
         // 5) map each dst to its node index once, then inverse CSR by counting sort
         int[] dstIdx = new int[E];
         // Every dst is in nodes, so the search never returns a negative index.
-        for (int i = 0; i < E; i++) dstIdx[i] = java.util.Arrays.binarySearch(nodes, fwdKeys[i]);
+        for (int i = 0; i < E; i++) dstIdx[i] = Arrays.binarySearch(nodes, fwdKeys[i]);
         long[] invOff = new long[n + 1];
         // Counts are stored one slot ahead so the prefix sum below turns them into start offsets.
         // With the edges above, the in-degrees are 1,1,1 and invOff becomes [0,1,2,3].
@@ -90,7 +90,7 @@ public final class Csr {
     public int nodeIndex(long fullKey) {
         // binarySearch returns a negative insertion point for a missing key; that is collapsed to
         // -1.
-        int i = java.util.Arrays.binarySearch(nodes, fullKey);
+        int i = Arrays.binarySearch(nodes, fullKey);
         return i < 0 ? -1 : i;
     }
 

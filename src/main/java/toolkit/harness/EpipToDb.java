@@ -60,24 +60,24 @@ public final class EpipToDb {
         // Baseline count before any phase runs.
         long unresolvedBefore = countUnresolved(database);
         // Each phase is a separate runInPlace call on the database path, run in the order below.
-        toolkit.harness.InPlace.runInPlace(EpipToDb::deembedServiceCalendarChildren,
+        InPlace.runInPlace(EpipToDb::deembedServiceCalendarChildren,
                 database, "epip-deembed-calendars", false);
-        toolkit.harness.InPlace.runInPlace((db, txn) -> runGenerators(db, txn, generatorDefaults),
+        InPlace.runInPlace((db, txn) -> runGenerators(db, txn, generatorDefaults),
                 database, "epip-generators", false);
-        toolkit.harness.InPlace.runInPlace((db, txn) -> repairAndEnsemble(db, txn, generatorDefaults),
+        InPlace.runInPlace((db, txn) -> repairAndEnsemble(db, txn, generatorDefaults),
                 database, "epip-repair-ensemble", false);
-        toolkit.harness.InPlace.runInPlace(
+        InPlace.runInPlace(
                 (db, txn) -> toolkit.transform.epip.EpipSanitize.stripOrphanLevelRefs(db, txn),
                 database, "epip-strip-levelrefs", false);
         // Optional day-offset rewrite, switched on via DayOffsetRewrite.PROPERTY.
         if (toolkit.transform.feedfix.DayOffsetRewrite.ENABLED) {
             Log.info("[epip] %s=on -- running the day-offset rewrite (re-encodes the feed's "
                     + "after-midnight times; default is off)", toolkit.transform.feedfix.DayOffsetRewrite.PROPERTY);
-            toolkit.harness.InPlace.runInPlace(toolkit.transform.feedfix.DayOffsetRewrite::apply,
+            InPlace.runInPlace(toolkit.transform.feedfix.DayOffsetRewrite::apply,
                     database, "epip-day-offset-rewrite", false);
         }
         // Resolve runs last, after every phase has inserted its objects.
-        toolkit.harness.InPlace.resolveOnly(database, "epip-resolve");
+        InPlace.resolveOnly(database, "epip-resolve");
 
         long unresolvedAfter = countUnresolved(database);
         Log.info("[epip] unresolved rows %,d -> %,d over the whole transform",
@@ -101,7 +101,7 @@ public final class EpipToDb {
      * Insert every registered entity embedded in a ServiceCalendar as a top-level object,
      * walking the calendars lazily while inserting.
      */
-    public static void deembedServiceCalendarChildren(toolkit.store.Store db, toolkit.store.Txn txn) {
+    public static void deembedServiceCalendarChildren(Store db, Txn txn) {
         // Calendars are opened on the first hasNext call, so the walk starts only when
         // insertAnyObjects pulls and then runs alongside the inserts.
         Iterator<Object> embedded = new Iterator<>() {

@@ -47,7 +47,7 @@ public final class RefElementIndex {
     private static Map<String, String[]> byElement;
 
     /** head element name -> sorted direct substitution-group member names. */
-    private static Map<String, java.util.List<String>> substitutionMembers;
+    private static Map<String, List<String>> substitutionMembers;
 
     /** Bare reference fields recorded under their field name, for the stats line. */
     private static int unannotated;
@@ -75,7 +75,7 @@ public final class RefElementIndex {
     }
 
     private static void buildSubstitutions() {
-        Map<String, java.util.List<String>> m = new HashMap<>();
+        Map<String, List<String>> m = new HashMap<>();
         try {
             Class<?> of = Class.forName(ModelRegistry.MODEL_PKG + ".ObjectFactory");
             for (Method mm : of.getDeclaredMethods()) {
@@ -85,14 +85,14 @@ public final class RefElementIndex {
                 // Declarations outside any substitution group have an empty head name and never
                 // become members.
                 if (head == null || head.isEmpty()) continue;
-                m.computeIfAbsent(head, k -> new java.util.ArrayList<>()).add(d.name());
+                m.computeIfAbsent(head, k -> new ArrayList<>()).add(d.name());
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("model ObjectFactory not found", e);
         }
         // Natural-order sort, so member lists are the same on every run regardless of method
         // order.
-        for (java.util.List<String> v : m.values()) v.sort(null);
+        for (List<String> v : m.values()) v.sort(null);
         // Published only after the scan completes, so a failed lookup leaves the field null and
         // the next call retries.
         substitutionMembers = m;
@@ -281,9 +281,9 @@ public final class RefElementIndex {
     }
 
     /** All indexed element names, sorted. */
-    public static synchronized java.util.List<String> elementNames() {
+    public static synchronized List<String> elementNames() {
         if (byElement == null) build();
         // A fresh list each call, so the caller may modify it.
-        return new java.util.ArrayList<>(new TreeSet<>(byElement.keySet()));
+        return new ArrayList<>(new TreeSet<>(byElement.keySet()));
     }
 }

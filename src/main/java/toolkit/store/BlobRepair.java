@@ -110,7 +110,7 @@ final class BlobRepair {
             stats[2]++;
             return;
         }
-        java.util.Map<RefPatcher.Key, RefPatcher.Val> patches =
+        Map<RefPatcher.Key, RefPatcher.Val> patches =
                 RefPatcher.patchSet(before, snapshotRefs(refs), INVENT_NAME_OF_REF_CLASS);
         // A refused pairing counts as both an attribute conflict and a fallback, so fallbacks are
         // never fewer than conflicts.
@@ -155,9 +155,9 @@ final class BlobRepair {
                 stage, stats[0], stats[1], stats[2], stats[3], stats[4], refPatcher.oddlyNamedMatches());
         Log.info("[%s] blob repair refusals {cr, malformed, offsets, unlanded, tagscan} = %s "
                         + "(these two counters are cumulative over the store, not per stage)",
-                stage, java.util.Arrays.toString(refPatcher.refusals()));
+                stage, Arrays.toString(refPatcher.refusals()));
         // This clears only the local counters; the patcher's match and refusal counts keep
         // accumulating across stages.
-        java.util.Arrays.fill(stats, 0L);
+        Arrays.fill(stats, 0L);
     }
 }

@@ -118,6 +118,6 @@ final class ClosureQueries {
                 NulKeyCodec.u32le(NulKeyCodec.fullKeyLocal(fullKey)));
         // An absent blob answers false, leaving it to the loader, whose null result is then
         // skipped.
-        return blob != null && !toolkit.codec.FragmentPeek.rootHasTypeAttribute(store.codec.decompress(blob));
+        return blob != null && !FragmentPeek.rootHasTypeAttribute(store.codec.decompress(blob));
     }
 }

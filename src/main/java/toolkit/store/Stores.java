@@ -52,9 +52,9 @@ public final class Stores {
         if (Files.exists(path.resolve("data.mdb"))) {
             // The return value is unused; only the throw for a non-v2 directory matters.
             sniffFormat(path); // verify: a v2 store is opened, anything else throws
-            Store s = new toolkit.store.v2.V2Store(path, readonly, embScope);
+            Store s = new V2Store(path, readonly, embScope);
             // Writable opens stamp provenance; readonly never stamps.
-            if (!readonly) toolkit.prov.Provenance.stampOpen(path, false);
+            if (!readonly) Provenance.stampOpen(path, false);
             return s;
         }
         // A readonly open of a missing store refuses rather than creating one.
@@ -91,8 +91,8 @@ public final class Stores {
         boolean fresh = !Files.exists(path.resolve("data.mdb"));
         switch (format) {
             case V2: {
-                Store s = new toolkit.store.v2.V2Store(path, false, embScope);
-                toolkit.prov.Provenance.stampOpen(path, fresh);
+                Store s = new V2Store(path, false, embScope);
+                Provenance.stampOpen(path, fresh);
                 return s;
             }
             case RETIRED_V1: throw new IllegalArgumentException("--format v1: " + RETIRED);
