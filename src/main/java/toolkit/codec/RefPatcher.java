@@ -138,7 +138,7 @@ public final class RefPatcher {
                 case A_NAME: name = r.getAttributeValue(i); break;
             }
         }
-        return hasRef ? new String[] { ref, version, name, null } : null;
+        return hasRef ? new String[] { ref, version, name } : null;
     }
 
     private static final String A_REF = "ref";

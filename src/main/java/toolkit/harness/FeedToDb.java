@@ -83,13 +83,12 @@ public final class FeedToDb {
             throws Exception {
         Args a = Args.parse(argv, "<driver> <feed.xml[.gz|.zip]> <target_db> [--format v2] [--log-file F]", "--format=", "--log-file=")
             .expectPositional(2);
-        String fmt;
         String logf = a.get("--log-file", null);
         if (logf != null) Log.toFile(Path.of(logf));
 
         Path feed = Path.of(a.positional().get(0));
         Path dbDir = Path.of(a.positional().get(1));
-        fmt = a.get("--format", "v2");
+        String fmt = a.get("--format", "v2");
         if (!"v2".equals(fmt)) {
             Log.error("v1".equals(fmt) ? "--format v1: that store format was retired; v2 is the only format."
                 : "--format %s: unknown store format; v2 is the only format.", fmt);

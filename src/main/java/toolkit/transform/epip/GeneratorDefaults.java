@@ -9,10 +9,10 @@ public record GeneratorDefaults(Codespace codespace, String version) {
     public static final GeneratorDefaults TEST = new GeneratorDefaults(codespace("cs", "test"), "1");
 
     /**
-     * String.valueOf(1) is "1", the same version string as TEST.
+     * The same version string as TEST.
      */
     public static final GeneratorDefaults PRODUCTION =
-            new GeneratorDefaults(codespace("codespace", "OPENOV"), String.valueOf(1));
+            new GeneratorDefaults(codespace("codespace", "OPENOV"), "1");
 
     /**
      * Only id and xmlns are set. Every other Codespace field is left unset.
