@@ -3,6 +3,7 @@ package toolkit.harness;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.Deflater;
 
 import toolkit.store.Store;
 import toolkit.store.Stores;
@@ -27,7 +28,7 @@ public final class DbToZip {
         int level = a.intFlag("--level", 6);
         // The level must lie in 0–9, with 6 as the default. Out-of-range values exit 2 with only
         // the usage line.
-        if (level < 0 || level > 9) { System.err.println("usage: " + usage); System.exit(2); }
+        if (level < Deflater.NO_COMPRESSION || level > Deflater.BEST_COMPRESSION) { System.err.println("usage: " + usage); System.exit(2); }
         // setup reads its flags before the paths are checked, so its own flag errors surface
         // first.
         ExportFn exportFn = setup.configure(a);

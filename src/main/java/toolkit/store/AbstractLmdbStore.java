@@ -69,7 +69,7 @@ public abstract class AbstractLmdbStore implements Store {
     private static final AtomicLong REF_FALLBACKS = new AtomicLong();
 
     /** 2^36 bytes, a 64 GiB map, as the format sniff uses. */
-    private static final long MAP_SIZE = 68719476736L;
+    static final long MAP_SIZE = 68719476736L;
     private static final byte[] FORMAT_KEY = utf8("format");
     private static final byte[] MARKER_KEY = utf8("blobRepair");
     private static final byte[] EMPTY = new byte[0];

@@ -108,9 +108,9 @@ public final class Stores {
     /** Which backend a store directory holds: returns v2, or throws naming either the retired
      *  v1 format or the format found instead. */
     public static String sniffFormat(Path path) {
-        // 68719476736 is 2^36 bytes, a 64 GiB map, opened read-only so that sniffing never writes.
+        // The store's own map size, opened read-only so that sniffing never writes.
         try (Env<byte[]> sniff = Env.create(ByteArrayProxy.PROXY_BA)
-                .setMapSize(68719476736L).setMaxDbs(4)
+                .setMapSize(AbstractLmdbStore.MAP_SIZE).setMaxDbs(4)
                 .open(path.toFile(), EnvFlags.MDB_RDONLY_ENV, EnvFlags.MDB_NOTLS)) {
             String found = null;
             try {
