@@ -658,7 +658,7 @@ public final class EpipDbToZip {
         }
         // Shards are sorted by their name prefix, not by number. This is the same as numeric order
         // below 100 shards; from 100 up, "g100-" sorts before "g11-".
-        shardOrder.sort(Comparator.comparing(s1 -> String.format("g%02d-", s1))); // file-name order
+        shardOrder.sort(Comparator.comparing(shard -> String.format("g%02d-", shard))); // file-name order
         long emittedInterchanges = 0L;
         for (int shard : shardOrder) {
             List<PatternEntry> pats = new ArrayList<>();

@@ -112,7 +112,7 @@ public final class FrameWriter {
      */
     public void containers(Map<String, List<String>> plan) throws IOException {
         for (Map.Entry<String, List<String>> e : plan.entrySet()) {
-            boolean made1 = false;
+            boolean opened = false;
             for (String cls : e.getValue()) {
                 Class<?> c = db.classForName(cls);
                 if (c == null) continue;
@@ -122,12 +122,12 @@ public final class FrameWriter {
                         // The opening tag is written only with the first object. An entry whose
                         // classes are unknown to the store or have no rows therefore writes no
                         // element at all. The key is written as the element name exactly as given.
-                        if (!made1) { out.write("<" + e.getKey() + ">"); made1 = true; }
+                        if (!opened) { out.write("<" + e.getKey() + ">"); opened = true; }
                         write(c, it.next().blob());
                     }
                 } finally { closeCursor(it); }
             }
-            if (made1) { out.write("</" + e.getKey() + ">"); }
+            if (opened) { out.write("</" + e.getKey() + ">"); }
         }
     }
 

@@ -161,16 +161,16 @@ public final class CallsProfile {
 
         // Base run and wait times come from the TimeDemandType, keyed by the referenced link or
         // point id. A later entry with the same key replaces an earlier one.
-        Map<String, JourneyRunTime> tdtTl = new LinkedHashMap<>();
+        Map<String, JourneyRunTime> runTimeByLink = new LinkedHashMap<>();
         if (timeDemandType.getRunTimes() != null) {
             for (JourneyRunTime jrt : timeDemandType.getRunTimes().getJourneyRunTime()) {
-                tdtTl.put(jrt.getTimingLinkRef().getRef(), jrt);
+                runTimeByLink.put(jrt.getTimingLinkRef().getRef(), jrt);
             }
         }
-        Map<String, JourneyWaitTime> tdtPoint = new LinkedHashMap<>();
+        Map<String, JourneyWaitTime> waitTimeByPoint = new LinkedHashMap<>();
         if (timeDemandType.getWaitTimes() != null) {
             for (JourneyWaitTime jwt : timeDemandType.getWaitTimes().getJourneyWaitTime()) {
-                tdtPoint.put(jwt.getTimingPointRef().getValue().getRef(), jwt);
+                waitTimeByPoint.put(jwt.getTimingPointRef().getValue().getRef(), jwt);
             }
         }
 
@@ -189,21 +189,21 @@ public final class CallsProfile {
                         for (JourneyRunTime jrt : sl.getRunTimes().getJourneyRunTime()) {
                             // A run time given on the pattern's own link replaces the TimeDemandType
                             // one for the same key. When there are several, the last one wins.
-                            tdtTl.put(sl.getServiceLinkRef().getRef(), jrt);
+                            runTimeByLink.put(sl.getServiceLinkRef().getRef(), jrt);
                         }
                     }
                     // A link without run times of its own takes the TimeDemandType's, whose
                     // TimingLinkRef may name a ServiceLink.
-                    if (tdtTl.containsKey(sl.getServiceLinkRef().getRef())) {
+                    if (runTimeByLink.containsKey(sl.getServiceLinkRef().getRef())) {
                         setOnwardServiceLinkRef(points.get(i), sl);
                     }
                 } else if (lis instanceof TimingLinkInJourneyPattern_VersionedChildStructure tl) {
                     if (tl.getRunTimes() != null) {
                         for (JourneyRunTime jrt : tl.getRunTimes().getJourneyRunTime()) {
-                            tdtTl.put(tl.getTimingLinkRef().getRef(), jrt);
+                            runTimeByLink.put(tl.getTimingLinkRef().getRef(), jrt);
                         }
                     }
-                    if (tdtTl.containsKey(tl.getTimingLinkRef().getRef())) {
+                    if (runTimeByLink.containsKey(tl.getTimingLinkRef().getRef())) {
                         setOnwardTimingLinkRef(points.get(i), tl);
                     }
                 }
@@ -231,7 +231,7 @@ public final class CallsProfile {
                 spijp = spp;
                 waitTime = getWaitTimesFromPointInJourneyPattern(spp.getWaitTime(), spp.getWaitTimes(), timeDemandType);
                 if (waitTime == null) {
-                    JourneyWaitTime w = tdtPoint.get(spp.getScheduledStopPointRef().getValue().getRef());
+                    JourneyWaitTime w = waitTimeByPoint.get(spp.getScheduledStopPointRef().getValue().getRef());
                     if (w != null) {
                         waitTime = w.getWaitTime();
                     }
@@ -239,9 +239,9 @@ public final class CallsProfile {
                 if (spp.getOnwardTimingLinkRef() != null) {
                     // A link named on the point must have a run time, otherwise the whole
                     // synthesis stops with NoSuchElementException.
-                    runTime = requireRunTime(tdtTl, spp.getOnwardTimingLinkRef().getRef());
+                    runTime = requireRunTime(runTimeByLink, spp.getOnwardTimingLinkRef().getRef());
                 } else if (spp.getOnwardServiceLinkRef() != null) {
-                    runTime = requireRunTime(tdtTl, spp.getOnwardServiceLinkRef().getRef());
+                    runTime = requireRunTime(runTimeByLink, spp.getOnwardServiceLinkRef().getRef());
                 }
             } else if (pis instanceof TimingPointInJourneyPattern_VersionedChildStructure tp) {
                 // Only a timing point on a scheduled stop point becomes a call, projected to a
@@ -252,12 +252,12 @@ public final class CallsProfile {
                     spijp.setForAlighting(true);
                     spijp.setForBoarding(true);
                 }
-                JourneyWaitTime w = tdtPoint.get(tp.getTimingPointRef().getValue().getRef());
+                JourneyWaitTime w = waitTimeByPoint.get(tp.getTimingPointRef().getValue().getRef());
                 if (w != null) {
                     waitTime = w.getWaitTime();
                 }
                 if (tp.getOnwardTimingLinkRef() != null) {
-                    runTime = requireRunTime(tdtTl, tp.getOnwardTimingLinkRef().getRef());
+                    runTime = requireRunTime(runTimeByLink, tp.getOnwardTimingLinkRef().getRef());
                 }
             }
 
@@ -294,8 +294,8 @@ public final class CallsProfile {
         serviceJourney.setPassingTimes(tpts);
     }
 
-    private static JourneyRunTime requireRunTime(Map<String, JourneyRunTime> tdtTl, String key) {
-        JourneyRunTime rt = tdtTl.get(key);
+    private static JourneyRunTime requireRunTime(Map<String, JourneyRunTime> runTimeByLink, String key) {
+        JourneyRunTime rt = runTimeByLink.get(key);
         if (rt == null) {
             throw new NoSuchElementException("no run time for '" + key + "'");
         }
